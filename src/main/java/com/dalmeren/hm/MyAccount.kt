@@ -1,0 +1,24 @@
+package com.dalmeren.hm
+
+import org.pjsip.pjsua2.Account
+import org.pjsip.pjsua2.CallOpParam
+import org.pjsip.pjsua2.OnIncomingCallParam
+import org.pjsip.pjsua2.pjsip_status_code
+
+class MyAccount : Account() {
+    override fun onIncomingCall(prm: OnIncomingCallParam) {
+        val phoneActivity = com.dalmeren.hm.PhoneActivity()
+        phoneActivity.showIncomingCallNotification()
+        val call = MyCall(g.acc as Account, prm.callId)
+        val ansPrm = CallOpParam(true)
+        ansPrm.statusCode=if (g.call==null) pjsip_status_code.PJSIP_SC_OK else pjsip_status_code.PJSIP_SC_BUSY_HERE
+        try {
+            call.answer(ansPrm)
+            if (g.call == null) {
+                g.call = call
+            }
+        } catch (e: Exception) {
+            println(e)
+        }
+    }
+}

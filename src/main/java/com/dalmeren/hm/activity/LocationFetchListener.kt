@@ -1,0 +1,21 @@
+package com.dalmeren.hm.activity
+
+import com.google.android.gms.location.FusedLocationProviderClient
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.Task
+
+class LocationFetchListener(private val activity: TaskConversationActivity,
+                            private val index: Int,
+                            private val count: Int,
+                            private val name: String,
+                            private val label: String,
+                            private val client: FusedLocationProviderClient) : OnCompleteListener<Any?> {
+
+    /**
+     * Fires on completion of any outcome; the finished task is handed unchanged to
+     * onLocationFetched with the captured values.
+     */
+    override fun onComplete(task: Task<Any?>) {
+        TaskConversationActivity.onLocationFetched(activity, index, count, name, label, client, task)
+    }
+}

@@ -1,0 +1,21 @@
+package com.dalmeren.hm.activity
+
+import com.google.android.gms.location.FusedLocationProviderClient
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.Task
+
+/**
+ * Same fields as LocationFetchListener; only the target differs, so a completed task here goes to
+ * onLocationRetry instead.
+ */
+class LocationRetryListener(private val activity: TaskConversationActivity,
+                            private val index: Int,
+                            private val count: Int,
+                            private val name: String,
+                            private val label: String,
+                            private val client: FusedLocationProviderClient) : OnCompleteListener<Any?> {
+
+    override fun onComplete(task: Task<Any?>) {
+        TaskConversationActivity.onLocationRetry(activity, index, count, name, label, client, task)
+    }
+}

@@ -1,0 +1,13 @@
+package com.dalmeren.hm.activity
+
+import kotlin.jvm.functions.Function1
+
+object MessageInputClearer : Function1<Any?, Unit> {
+
+    /**
+     * newMessage is ignored; every call empties the shared message input field.
+     */
+    override fun invoke(newMessage: Any?) {
+        messageInputEditText.setText("")
+    }
+}

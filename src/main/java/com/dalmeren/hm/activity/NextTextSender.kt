@@ -1,0 +1,17 @@
+package com.dalmeren.hm.activity
+
+import android.content.Context
+import kotlin.jvm.functions.Function1
+
+class NextTextSender(private val index: Int,
+                     private val texts: List<String>,
+                     private val context: Context,
+                     private val task_id: Int,
+                     private val taskGiverId: Int,
+                     private val activity: TaskConversationActivity) : Function1<Any?, Unit> {
+
+    override fun invoke(newMessage: Any?) {
+        // Advances to index + 1 when invoked, so texts go out one at a time, in order.
+        TaskConversationActivity.sendTextRecursively(texts, context, task_id, taskGiverId, activity, index + 1)
+    }
+}

@@ -1,0 +1,8 @@
+package com.dalmeren.hm.model
+
+/**
+ * Generated equals and hashCode depend only on id.
+ */
+data class FromCheckList(
+    val id: Int
+)

@@ -1,0 +1,8 @@
+package com.dalmeren.hm.model
+
+/**
+ * Equality and hashing compare only id.
+ */
+data class TaskCheckList(
+    val id: Int
+)
