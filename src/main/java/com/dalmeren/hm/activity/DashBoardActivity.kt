@@ -158,7 +158,7 @@ class DashBoardActivity : AppCompatActivity() {
             from = from,
             latitude = latitude.toString(),
             longitude = longitude.toString(),
-            address = address ?: ""
+            currentAddress = address ?: ""
         )
 
         val apiService = RetrofitClient.instance

@@ -1,0 +1,23 @@
+package com.dalmeren.hm
+
+import android.os.Handler
+import android.os.Looper
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+
+object RetrofitClient {
+    /** The API server's address: the "hm.api.url" setting, which points at this machine. */
+    private val baseUrl: String = System.getProperty("hm.api.url", "http://localhost:8080/")
+
+    @get:JvmName("instance")
+    val instance: ApiService by lazy {
+        Retrofit.Builder()
+            .baseUrl(baseUrl)
+            .callbackExecutor { command -> Handler(Looper.getMainLooper()).post(command) }
+            .addConverterFactory(GsonConverterFactory.create())
+            .build()
+            .create(ApiService::class.java)
+    }
+
+    fun getInstance(): ApiService = instance
+}

@@ -1,0 +1,8 @@
+package com.dalmeren.hm.model
+
+/**
+ * The task an assignment answer speaks of.
+ */
+data class TaskDTO(
+    val id: Int
+)
