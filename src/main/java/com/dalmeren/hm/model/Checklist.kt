@@ -8,6 +8,7 @@ class Checklist : ArrayList<ChecklistItem>(){
      * Removes by position under the name remove; out-of-range indexes throw
      * IndexOutOfBoundsException.
      */
+    @JvmName("removeByPosition")
     fun remove(index: Int): ChecklistItem {
         return removeAt(index)
     }
