@@ -53,6 +53,7 @@ class LoginTest {
         val error = activity.findViewById<TextView>(R.id.loginError)
         TestApi.await { error.text.isNotEmpty() }
 
+        assertEquals("Invalid email or password", error.text.toString())
         assertFalse(activity.isFinishing)
         assertFalse(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("isLoggedIn", false))
         assertEquals(0, context.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).getInt("currentUserId", 0))
