@@ -13,7 +13,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
@@ -23,11 +23,10 @@ import org.robolectric.Shadows.shadowOf
 import stub.api.ApiServer
 
 object AppHost {
-    var signIn: List<String> = emptyList()
-
     @JvmStatic
     fun main(args: Array<String>) {
-        signIn = args.flatMap { it.split(' ') }.filter { it.isNotBlank() }
+        // A property, as Robolectric loads LaunchApp in a class loader of its own.
+        System.setProperty("start.signIn", args.joinToString(" "))
         val server = ApiServer().start()
         System.setProperty("hm.api.url", server.url)
         println("API stand-in at ${server.url}")
@@ -42,13 +41,14 @@ object AppHost {
 class LaunchApp {
     @Test
     fun launch() {
-        val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+        val context = RuntimeEnvironment.getApplication()
         val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         val activity = start(intent)
         show(activity)
-        if (AppHost.signIn.size == 2) {
-            activity.findViewById<EditText>(com.dalmeren.hm.R.id.email).setText(AppHost.signIn[0])
-            activity.findViewById<EditText>(com.dalmeren.hm.R.id.password).setText(AppHost.signIn[1])
+        val signIn = System.getProperty("start.signIn", "").split(' ').filter { it.isNotBlank() }
+        if (signIn.size == 2) {
+            activity.findViewById<EditText>(com.dalmeren.hm.R.id.email).setText(signIn[0])
+            activity.findViewById<EditText>(com.dalmeren.hm.R.id.password).setText(signIn[1])
             activity.findViewById<View>(com.dalmeren.hm.R.id.loginButton).performClick()
             val end = System.currentTimeMillis() + 10_000
             var next: Intent? = null

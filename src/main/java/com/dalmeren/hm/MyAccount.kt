@@ -1,5 +1,6 @@
 package com.dalmeren.hm
 
+import com.dalmeren.hm.SipState as g
 import org.pjsip.pjsua2.Account
 import org.pjsip.pjsua2.CallOpParam
 import org.pjsip.pjsua2.OnIncomingCallParam

@@ -1,9 +1,11 @@
 package com.dalmeren.hm
 
 import android.os.Message
+import com.dalmeren.hm.SipState as g
 
 import org.pjsip.pjsua2.Account
 import org.pjsip.pjsua2.Call
+import org.pjsip.pjsua2.CallInfo
 import org.pjsip.pjsua2.OnCallMediaEventParam
 import org.pjsip.pjsua2.OnCallMediaStateParam
 import org.pjsip.pjsua2.OnCallStateParam
@@ -21,7 +23,8 @@ class MyCall(acc: Account, call_id: Int) : Call(acc, call_id) {
         g.ep.utilLogWrite(3,"MyCall", "Call state changed to: " + ci.stateText)
         val m = Message.obtain(g.uiHandler, 1, ci)
         m.sendToTarget()
-        if (ci.state == pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED) {
+        // Only the current call's end clears it: a call rejected busy (486) ends while the current one goes on
+        if (ci.state == pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED && g.call === this) {
             g.call = null
             g.localVideoHandler.resetVideoWindow()
             g.remoteVideoHandler.resetVideoWindow()
@@ -83,4 +86,11 @@ class MyCall(acc: Account, call_id: Int) : Call(acc, call_id) {
             }
         }
     }
+}
+
+/** The call's info, or null when the stack cannot give it (the call is already gone). */
+fun getCallInfo(call: Call): CallInfo? = try {
+    call.info
+} catch (e: Exception) {
+    null
 }

@@ -6,7 +6,7 @@ import android.content.Context
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.dalmeren.hm.activity.DashBoardActivity
 import com.dalmeren.hm.activity.JobCardActivity
 import com.dalmeren.hm.activity.SettingActivity
@@ -25,7 +25,7 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class DashBoardTest {
-    private val context = ApplicationProvider.getApplicationContext<Application>()
+    private val context = RuntimeEnvironment.getApplication()
 
     @Before
     fun setUp() {

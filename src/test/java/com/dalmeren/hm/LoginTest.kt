@@ -4,7 +4,7 @@ import android.content.Context
 import android.preference.PreferenceManager
 import android.widget.EditText
 import android.widget.TextView
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.dalmeren.hm.activity.DashBoardActivity
 import com.dalmeren.hm.activity.LoginActivity
 import org.junit.Assert.assertEquals
@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
-    private val context = ApplicationProvider.getApplicationContext<Context>()
+    private val context = RuntimeEnvironment.getApplication()
 
     @Before
     fun setUp() = TestApi.reset()

@@ -104,7 +104,7 @@ class AdminAssignTaskUserActivity : AppCompatActivity(), ContactListAdapter.OnIt
         // the request sees it. If there is no adapter, ids from an earlier submit stay in place.
         submitButton.setOnClickListener {
             showDialog()
-            contactListAdapter?.selectedUserIds?.let { selectedIds ->
+            contactListAdapter?.getSelectedUserIds()?.let { selectedIds ->
                 selectedUserIds.clear()
                 selectedUserIds.addAll(selectedIds)
             }
@@ -140,7 +140,7 @@ class AdminAssignTaskUserActivity : AppCompatActivity(), ContactListAdapter.OnIt
         // Without an adapter, the technician line keeps its layout default, and that text is
         // returned as the result.
         contactListAdapter?.let {
-            val selectedTechnicianNames = it.selectedUserNames.joinToString(", ")
+            val selectedTechnicianNames = it.getSelectedUserNames().joinToString(", ")
             techniciansNames.text = selectedTechnicianNames
         }
 
@@ -151,11 +151,11 @@ class AdminAssignTaskUserActivity : AppCompatActivity(), ContactListAdapter.OnIt
 
             // Any missing id extra throws here, on the Done tap, not at dialog creation.
             val request = AssignTaskRequest(
-                fromid = fromId!!,
+                fromId = fromId!!,
                 projectId = projectId!!,
                 taskId = taskId!!,
-                users = users,
-                usertype = "admin"
+                listUser = users,
+                assignType = "admin"
             )
             // Make the API call
             apiService.assignTask(request)

@@ -143,6 +143,8 @@ class ChatActivity : AppCompatActivity() {
         sendButton.setOnClickListener {
             val messageText = messageInputEditText.text.toString().trim()
             val message = Message(messageText, senderId.toInt(), System.currentTimeMillis())
+            messagesList.add(message)
+            messageAdapter.notifyItemInserted(messagesList.size - 1)
             messageInputEditText.setText("")
         }
 
@@ -474,12 +476,16 @@ class ChatActivity : AppCompatActivity() {
         receiverRoom = senderId + receiverId.toString()
         val timestamp = System.currentTimeMillis()
         val message = Message(currentUserId, videoUrl, timestamp)
+        messagesList.add(message)
+        messageAdapter.notifyItemInserted(messagesList.size - 1)
     }
     private fun sentLocation(latitude: Double, longitude: Double, address: String, mapImage: String) {
         val currentUserId = getSharedPreferences("MyPrefs", MODE_PRIVATE).getInt("currentUserId", 0)
         val senderId = currentUserId.toString()
         val timestamp = System.currentTimeMillis()
         val message = Message(latitude, longitude, address, mapImage, senderId.toInt(), timestamp)
+        messagesList.add(message)
+        messageAdapter.notifyItemInserted(messagesList.size - 1)
         progressBar.visibility = View.GONE
     }
     private fun getFileSize(uri: Uri): Long {
@@ -534,6 +540,8 @@ class ChatActivity : AppCompatActivity() {
         val senderId = currentUserId.toString();
         val randomUUID = true;
         val message = Message(encodedImage, senderId.toInt(), randomUUID, System.currentTimeMillis())
+        messagesList.add(message)
+        messageAdapter.notifyItemInserted(messagesList.size - 1)
     }
 
     private fun sendDocument(documentUrl: String) {
@@ -541,5 +549,7 @@ class ChatActivity : AppCompatActivity() {
         val senderId = currentUserId.toString();
         val randomUUID = true;
         val message = Message(randomUUID,documentUrl, senderId.toInt(), System.currentTimeMillis(),documentUrl)
+        messagesList.add(message)
+        messageAdapter.notifyItemInserted(messagesList.size - 1)
     }
 }

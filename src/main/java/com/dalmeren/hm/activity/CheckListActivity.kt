@@ -153,12 +153,12 @@ class CheckListActivity : AppCompatActivity() {
 
 
         signOfCustomer.setOnClickListener {
-            val intent = Intent(this, SketchDrawActivity::class.java)
+            val intent = Intent(this, SketchDrawActivityForChat::class.java)
             startActivityForResult(intent, PICK_IMAGE_REQUEST_CUSTOMER_SIGN_CLIENT)
         }
 
         signOfEngineer.setOnClickListener {
-            val intent = Intent(this, SketchDrawActivity::class.java)
+            val intent = Intent(this, SketchDrawActivityForChat::class.java)
             startActivityForResult(intent, PICK_IMAGE_REQUEST_CUSTOMER_SIGN_CUTOMER)
         }
 
@@ -418,7 +418,7 @@ class CheckListActivity : AppCompatActivity() {
 
 
     private fun showSketchDrawActivity(imageView: ImageView) {
-        val intent = Intent(this, SketchDrawActivity::class.java)
+        val intent = Intent(this, SketchDrawActivityForChat::class.java)
         // SketchDrawActivity is expected to send this id back unchanged along with "filePath"; a
         // missing id (-1) makes the result be ignored.
         intent.putExtra("imageViewId", imageView.id)
@@ -589,31 +589,31 @@ class CheckListActivity : AppCompatActivity() {
 
         // Prepare signatures
         val customerSignature = ClientSignatures(
-            signature = encodedClientSignature ?: "",
-            fileType = "jpg"
+            fileContent = encodedClientSignature ?: "",
+            taskFileExt = "jpg"
         )
         val technicianSignature = TechnicianSignatures(
-            signature = encodedTechnicianSignature ?: "",
-            fileType = "jpg"
+            fileContent = encodedTechnicianSignature ?: "",
+            taskFileExt = "jpg"
         )
 
         // Prepare advice images and texts
         val adviceImages = encodedAdviceImages.map { base64Image ->
-            AdviceImage(advice_result = base64Image, file_type = "jpg")
+            AdviceImage(fileContent = base64Image, taskFileExt = "jpg")
         }
 
         // Blank remark texts are dropped; images come first in advicelist, followed by texts.
         val adviceTexts = encodedAdviceTexts.filter { it.isNotBlank() }.map { text ->
-            AdviceImage(advice_result = text, file_type = "text")
+            AdviceImage(fileContent = text, taskFileExt = "text")
         }
 
         val allItems = adviceImages + adviceTexts
 
         val serviceList = labels.map { label ->
             Servicelist(
-                service_check = label.id.toIntOrNull() ?: 0,
-                servicecheck_result = if (label.status == "Please Select") "" else label.status ?: "",
-                servicecheck_remark = label.remarks ?: ""
+                checkListDetailId = label.id.toIntOrNull() ?: 0,
+                jobstatus = if (label.status == "Please Select") "" else label.status ?: "",
+                quantity = label.remarks ?: ""
             )
         }
 
@@ -623,16 +623,16 @@ class CheckListActivity : AppCompatActivity() {
         val customerName = clientName.text.toString()
         // Build the request body
         val postRequest = CheckListDetails(
-            advicelist = allItems,
-            checklist_date = date,
-            checklist_details = customerName,
-            client_signatures = customerSignature,
-            from_checklist = FromCheckList(id = currentUserId),
-            hm_reading = hmReading.text.toString(),
-            project_checklist = ProjectCheckList(id = projectId?.toIntOrNull() ?: 0),
+            adviceImage = allItems,
+            checklistEntryDate = date,
+            clientName = customerName,
+            clientSignatures = customerSignature,
+            from = FromCheckList(id = currentUserId),
+            hmReading = hmReading.text.toString(),
+            project = ProjectCheckList(id = projectId?.toIntOrNull() ?: 0),
             servicelist = serviceList,
-            task_checklist = TaskCheckList(id = taskId?.toIntOrNull() ?: 0),
-            technician_signatures = technicianSignature
+            task = TaskCheckList(id = taskId?.toIntOrNull() ?: 0),
+            technicianSignatures = technicianSignature
         )
 
         // Make the API call
@@ -720,6 +720,7 @@ class CheckListActivity : AppCompatActivity() {
                                     else -> R.color.green
                                 }
                                 spinner.setBackgroundColor(ContextCompat.getColor(this@CheckListActivity,color))
+                                adapter.updateLabels(serviceCheckList.find { it.checkListName == checkListNames[position] }?.label ?: emptyList())
 
                             }
 

@@ -54,6 +54,7 @@ class DashBoardActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        com.dalmeren.hm.SipState.start(this) // SIP goes once the user has signed in
         setContentView(R.layout.activity_dash_board)
 
         // Initialize FusedLocationProviderClient

@@ -3,6 +3,7 @@ package com.dalmeren.hm.activity
 import android.util.Log
 import android.view.View
 import android.widget.Toast
+import androidx.core.os.bundleOf
 import com.dalmeren.hm.R
 import com.dalmeren.hm.fragment.JobCardActivityFragment
 import com.dalmeren.hm.model.TaskStatusRequestDeassign
@@ -35,6 +36,7 @@ class DeassignResponseCallback(
                 fragmentManager.beginTransaction()
 
                 val myFragment = JobCardActivityFragment()
+                myFragment.arguments = bundleOf("jobCardId" to activity.intent.getIntExtra("projectId", 0).toString())
                 // commit() is asynchronous. The new fragment replaces whatever fragment_container
                 // holds once the transaction runs.
                 activity.supportFragmentManager.beginTransaction()

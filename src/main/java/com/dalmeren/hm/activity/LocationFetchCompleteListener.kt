@@ -4,7 +4,6 @@ import android.content.Context
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
-import kotlin.jvm.functions.Function0
 
 class LocationFetchCompleteListener(private val activity: TaskConversationActivity,
                                     private val context: Context,

@@ -1,6 +1,5 @@
 package com.dalmeren.hm.activity
 
-import kotlin.jvm.functions.Function1
 
 object MessageInputClearer : Function1<Any?, Unit> {
 

@@ -1,7 +1,6 @@
 package com.dalmeren.hm.activity
 
 import android.content.Context
-import kotlin.jvm.functions.Function1
 
 class NextTextSender(private val index: Int,
                      private val texts: List<String>,

@@ -44,9 +44,9 @@ class ProcessLocationOutCallback(
                 // IDs are sent as decimal strings, for example jobId 42 becomes "42", to refresh
                 // the conversation's task list.
                 activity.taskDetailsViewModel.fetchTasksForConversation(
-                    tasksListData = currentUserId.toString(),
+                    userId = currentUserId.toString(),
                     jobId = jobId.toString(),
-                    taskId = taskId.toString(),
+                    currentTaskId = taskId.toString(),
                 )
                 // The view is looked up again from the activity before the "Ended" text is set.
                 task_action_text = activity.findViewById<TextView>(R.id.task_action_text)

@@ -5,7 +5,6 @@ import android.widget.Toast
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationResult
-import android.view.View
 
 /**
  * One-shot callback for pause. Unlike the hold variant, it reveals pauseToRestart itself and wraps
@@ -25,12 +24,9 @@ class SendMultipleTextPauseLocationCallback(
         val location = locationResult.lastLocation
 
         if (location != null) {
-            // pauseToRestart is shown only when processLocationForPause invokes this lambda, and
+            // pauseToRestart is shown only when processLocationForPause invokes the wrapper, and
             // always before callback.
-            activity.processLocationForPause(context, location, fileType, remarks) {
-                pauseToRestart.visibility = View.VISIBLE
-                callback()
-            }
+            activity.processLocationForPause(context, location, fileType, remarks, SendMultipleTextPauseVisibility(callback))
         } else {
             Toast.makeText(context, "Unable to get location. Please try again later.", Toast.LENGTH_LONG).show()
         }

@@ -352,7 +352,7 @@ class SketchDrawActivityForChat : AppCompatActivity() {
     }
 
     private fun undoAction() {
-        undoStack.add(signatureView.bitmap)
+        undoStack.add(signatureView.getBitmap())
         signatureViews.clearCanvas()
     }
 
@@ -387,7 +387,7 @@ class SketchDrawActivityForChat : AppCompatActivity() {
         // handleImageResult hides signatureViews once an image is loaded, so GONE means the
         // SketchView holds the background with the drawing on it.
         val finalBitmap = if (signatureViews.visibility == View.GONE) {
-            signatureView.bitmap // Capture the background image with drawing
+            signatureView.getBitmap() // Capture the background image with drawing
         } else {
             // This throws if getSignatureBitmap returns null.
             signatureViews.getSignatureBitmap()!!

@@ -255,14 +255,14 @@ class TaskAdapter(private val context: Context) : RecyclerView.Adapter<TaskAdapt
 
 
             // The bell shows only on admin-assigned activities, for a "User" role, when the
-            // current user is a taker with isClick() == 0 and status "Assigned". The request runs
+            // current user is a taker with isClick == 0 and status "Assigned". The request runs
             // each time the row is bound while these conditions hold.
             if (activity.assignType == "admin") {
                 // A null role matches neither "User" nor "Group Admin".
                 if (currentUserRole == "User") {
                     val isCurrentUserClick = listTaskTaker.any { taskTaker ->
                         taskTaker.userId.toInt() == currentUserId &&
-                                taskTaker.isClick() == 0  && taskTaker.status == "Assigned"
+                                taskTaker.isClick == 0  && taskTaker.status == "Assigned"
                     }
 
                     if (isCurrentUserClick) {

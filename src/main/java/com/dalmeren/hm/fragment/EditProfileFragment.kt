@@ -108,7 +108,7 @@ class EditProfileFragment : Fragment() {
             val profileExtension = "jpeg"
 
             val updateProfileData = UserUpdateData(
-                userId = userId1,
+                id = userId1,
                 firstName = firstName,
                 lastName = lastName,
                 profileImageContent = imageBase64,

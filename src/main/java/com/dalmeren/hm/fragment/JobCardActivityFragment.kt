@@ -115,7 +115,7 @@ class JobCardActivityFragment : Fragment() {
         })
 
         // Observe isLoading state
-        viewModel.isLoading().observe(viewLifecycleOwner) { isLoading ->
+        viewModel.isLoading.observe(viewLifecycleOwner) { isLoading ->
             if (isLoading) {
                 progressBar.visibility = View.VISIBLE // Show ProgressBar
             } else {

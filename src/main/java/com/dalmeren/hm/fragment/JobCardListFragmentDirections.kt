@@ -15,13 +15,13 @@ class JobCardListFragmentDirections private constructor() {
     public val jobCardId: String,
     public val jobCardType: String,
   ) : NavDirections {
-    override fun getActionId(): Int = R.id.action_jobCardListFragment2_to_jobCardActivityFragment2
+    override val actionId: Int get() = R.id.action_jobCardListFragment2_to_jobCardActivityFragment2
 
     /**
      * Keys must match what JobCardActivityFragment reads. A renamed key arrives there as an empty
      * string.
      */
-    override fun getArguments(): Bundle {
+    override val arguments: Bundle get() {
       val result = Bundle()
       result.putString("jobCardName", this.jobCardName)
       result.putString("jobCardId", this.jobCardId)

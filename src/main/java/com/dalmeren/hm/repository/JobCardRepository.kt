@@ -15,7 +15,7 @@ class JobCardRepository(application: Application, private val allProjectXDao: Al
 
     suspend fun fetchAndSaveJobCards(userId: Int): Result<List<JobCardDataItem>> {
         return try {
-            val response = RetrofitClient.instance.getAllJobDetails(userId, status = 1, offset = 0).awaitResponse()
+            val response = RetrofitClient.instance.getAllJobDetails(userId, projectId = 1, miniProjectId = 0).awaitResponse()
             if (response.isSuccessful) {
                 // A successful reply with no body counts as an empty list and still returns
                 // success.

@@ -4,7 +4,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 
-import com.dalmeren.hm.activity.SQLite.JobCardRepository
+import com.dalmeren.hm.repository.JobCardRepository
 import com.dalmeren.hm.model.JobCardDataItem
 
 /**

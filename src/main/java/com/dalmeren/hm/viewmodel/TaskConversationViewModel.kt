@@ -229,7 +229,7 @@ class TaskConversationViewModel: ViewModel() {
 
         // Falls back to uid 0 when no user id has been stored.
         val currentUserId = context.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).getInt("currentUserId", 0)
-        val from = Fromss(uid = currentUserId)
+        val from = Fromss(id = currentUserId)
         val requestType = "taskConversation"
         val createdDate = getCurrentTime()
         val signalId = UUID.randomUUID().toString() // Unique identifier
@@ -239,18 +239,18 @@ class TaskConversationViewModel: ViewModel() {
         val parentId = "$createdDate${String.format("%04d", randomNum)}"
 
         val taskConversationFile = TaskConversationFiles(
-            enDesciption = "",
-            fileKey = base64File,
+            description = "",
+            fileContent = base64File,
 
             fileType = newFileType,
-            fileExt = newFileType,
-            enTitle = ""
+            taskFileExt = newFileType,
+            fileName = ""
         )
         val newtaskId= Task(
             taskId = taskId
         )
         val totoId= Tos(
-            toId = toId
+            id = toId
         )
         val fileData = TaskConversation(
             createdDate = createdDate,
@@ -273,17 +273,17 @@ class TaskConversationViewModel: ViewModel() {
                     val responseBody = response.body()
                     if (responseBody != null) {
                         // Built from the request's own values, not from the response body;
-                        // taskConversationId reuses the 0..9999 random number from parentId.
+                        // fileSourceId reuses the 0..9999 random number from parentId.
                         val newMessage = TaskConversationFiley(
-                            createdDate = createdDate,
+                            dateOfFile = createdDate,
                             description = "",
                             fileType = newFileType,
-                            fileKey = fileName,
-                            requestType = "taskConversation",
-                            taskConversationId = randomNum,
-                            status = "uploaded",
-                            signalId = signalId,
-                            uid = currentUserId
+                            fileName = fileName,
+                            fileSource = "taskConversation",
+                            fileSourceId = randomNum,
+                            fileStatus = "uploaded",
+                            id = signalId,
+                            userId = currentUserId
                         )
 
 
@@ -331,12 +331,12 @@ class TaskConversationViewModel: ViewModel() {
     }
     fun uploadVideo(context: Context, videoUri: String, taskId: Int,toId: Int, loading: Boolean) {
         if (loading) _isLoading.value = true
-        // No video bytes are sent from here: the URI string goes out as enTitle with an empty
-        // fileKey and is kept locally as fileKey.
+        // No video bytes are sent from here: the URI string goes out as fileName with an empty
+        // fileContent and is kept locally as fileName.
         val fileName= videoUri
 
         val currentUserId = context.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).getInt("currentUserId", 0)
-        val from = Fromss(uid = currentUserId)
+        val from = Fromss(id = currentUserId)
         val requestType = "taskConversation"
         val createdDate = getCurrentTime()
         val signalId = UUID.randomUUID().toString() // Unique identifier
@@ -344,18 +344,18 @@ class TaskConversationViewModel: ViewModel() {
         val parentId = createdDate + String.format("%04d", randomNum)
         // Prepare the TaskConversation object
         val taskConversationFile = TaskConversationFiles(
-            enTitle=videoUri,
-            enDesciption = "",
+            fileName=videoUri,
+            description = "",
             fileType = "video",
-            fileExt = "mp4",
-            fileKey = ""
+            taskFileExt = "mp4",
+            fileContent = ""
 
         )
         val newtaskId= Task(
             taskId = taskId
         )
         val totoId= Tos(
-            toId = toId
+            id = toId
         )
         val fileData = TaskConversation(
             createdDate = createdDate,
@@ -378,15 +378,15 @@ class TaskConversationViewModel: ViewModel() {
                     val responseBody = response.body()
                     if (responseBody != null) {
                         val newMessage = TaskConversationFiley(
-                            createdDate = createdDate,  // Using the createdDate from the original TaskConversation object
+                            dateOfFile = createdDate,  // Using the createdDate from the original TaskConversation object
                             description = "",
                             fileType = "video",
-                            fileKey = fileName,  // The video URI
-                            requestType = "taskConversation",
-                            taskConversationId = randomNum,  // Based on the random number of this request
-                            status = "uploaded",  // Status of the message
-                            signalId = signalId,  // The signal ID generated for this request
-                            uid = currentUserId  // The UID of the current user from shared preferences
+                            fileName = fileName,  // The video URI
+                            fileSource = "taskConversation",
+                            fileSourceId = randomNum,  // Based on the random number of this request
+                            fileStatus = "uploaded",  // Status of the message
+                            id = signalId,  // The signal ID generated for this request
+                            userId = currentUserId  // The UID of the current user from shared preferences
                         )
 
                         // Update the _taskConversations LiveData to merge the new message
@@ -412,7 +412,7 @@ class TaskConversationViewModel: ViewModel() {
 
     fun postMessage(context: Context, text: String, fileType: String, taskId: Int, taskGiverId: Int, callback: (Any?) -> Unit = {}) {
         val currentUserId = context.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).getInt("currentUserId", 0)
-        val from = Fromss(uid = currentUserId)
+        val from = Fromss(id = currentUserId)
         val requestType = "taskConversation"
         val createdDate = getCurrentTime()
         val signalId = UUID.randomUUID().toString() // Unique identifier
@@ -420,17 +420,17 @@ class TaskConversationViewModel: ViewModel() {
         val parentId = "$createdDate${String.format("%04d", randomNum)}"
 
         val taskConversationFile = TaskConversationFiles(
-            enTitle="",
-            enDesciption = text,
+            fileName="",
+            description = text,
             fileType = fileType,
-            fileExt = fileType,
-            fileKey = ""
+            taskFileExt = fileType,
+            fileContent = ""
         )
         val newtaskId= Task(
             taskId = taskId
         )
         val totoId= Tos(
-            toId = taskGiverId
+            id = taskGiverId
         )
 
         val textData = TaskConversation(
@@ -464,15 +464,15 @@ class TaskConversationViewModel: ViewModel() {
                     // otherwise the toast shows result_text, which may print as "null".
                     if (responseBody != null && responseBody.result_code == 0) {
                         val newMessage = TaskConversationFiley(
-                            createdDate = createdDate,
+                            dateOfFile = createdDate,
                             description = text,
                             fileType = fileType,
-                            fileKey = "",
-                            requestType = "taskConversation",
-                            taskConversationId = randomNum,
-                            status = "A",
-                            signalId = signalId,
-                            uid = currentUserId // Use the current user ID from shared preferences
+                            fileName = "",
+                            fileSource = "taskConversation",
+                            fileSourceId = randomNum,
+                            fileStatus = "A",
+                            id = signalId,
+                            userId = currentUserId // Use the current user ID from shared preferences
                         )
 
                         val currentMessages = _taskConversations.value ?: emptyList()

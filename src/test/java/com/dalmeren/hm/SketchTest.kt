@@ -1,0 +1,88 @@
+package com.dalmeren.hm
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Color
+import android.net.Uri
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import androidx.appcompat.app.AlertDialog
+import org.robolectric.RuntimeEnvironment
+import com.dalmeren.hm.activity.SketchDrawActivityForChat
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class SketchTest {
+
+    private fun open(): SketchDrawActivityForChat {
+        val intent = Intent(RuntimeEnvironment.getApplication(), SketchDrawActivityForChat::class.java).putExtra("imageViewId", 7)
+        return Robolectric.buildActivity(SketchDrawActivityForChat::class.java, intent).setup().get()
+    }
+
+    /** A horizontal stroke at height y. */
+    private fun stroke(activity: Activity, y: Float = 50f) {
+        val canvas = activity.findViewById<View>(R.id.signature_views)
+        val t = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN to 10f, MotionEvent.ACTION_MOVE to 100f, MotionEvent.ACTION_UP to 200f).forEach { (action, x) ->
+            canvas.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0))
+        }
+    }
+
+    /** Submits and reads the returned PNG. */
+    private fun submit(activity: Activity): Bitmap {
+        activity.findViewById<View>(R.id.submit_sketch_chat).performClick()
+        val result = shadowOf(activity).resultIntent
+        assertEquals(7, result.getIntExtra("imageViewId", -1))
+        return BitmapFactory.decodeFile(result.getStringExtra("filePath"))
+    }
+
+    @Test
+    fun aColouredDrawingComesBackAsAPng() {
+        val activity = open()
+        activity.findViewById<View>(R.id.red_color).performClick()
+        stroke(activity)
+        assertEquals(Color.RED, submit(activity).getPixel(100, 50))
+    }
+
+    @Test
+    fun brushAndEraserChangeThePen() {
+        val activity = open()
+        activity.findViewById<View>(R.id.red_color).performClick()
+        activity.findViewById<View>(R.id.paint_and_brush_chat).performClick()
+        stroke(activity, 30f)
+        stroke(activity)
+        activity.findViewById<View>(R.id.eracer_chat).performClick()
+        stroke(activity)
+        val sketch = submit(activity)
+        assertEquals(Color.BLACK, sketch.getPixel(100, 30))
+        assertEquals(Color.WHITE, sketch.getPixel(100, 50))
+    }
+
+    @Test
+    fun aGalleryImageBecomesTheBackground() {
+        val file = File(RuntimeEnvironment.getApplication().cacheDir, "blue.png")
+        Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
+            .compress(Bitmap.CompressFormat.PNG, 100, file.outputStream())
+        val activity = open()
+        activity.findViewById<View>(R.id.uplod_image_chat).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 1)
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.signature_views).visibility)
+        assertEquals(Color.BLUE, submit(activity).getPixel(100, 50))
+    }
+}

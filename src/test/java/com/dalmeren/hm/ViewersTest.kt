@@ -1,0 +1,72 @@
+package com.dalmeren.hm
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
+import android.net.Uri
+import android.view.View
+import android.widget.ImageView
+import androidx.recyclerview.widget.RecyclerView
+import org.robolectric.RuntimeEnvironment
+import com.dalmeren.hm.activity.ChatActivity
+import com.dalmeren.hm.activity.ImageViewerActivity
+import com.dalmeren.hm.activity.VideoPlayerActivity
+import com.google.android.exoplayer2.ui.PlayerView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class ViewersTest {
+    private val context = RuntimeEnvironment.getApplication()
+
+    @Test
+    fun aChatImageOpensInTheViewerFromItsBase64File() {
+        TestApi.signIn(context, 3)
+        val chat = Robolectric.buildActivity(ChatActivity::class.java,
+            Intent(context, ChatActivity::class.java).putExtra("userName", "Lina").putExtra("userId", 4)).setup().get()
+        shadowOf(context).grantPermissions(android.Manifest.permission.CAMERA)
+        chat.findViewById<View>(R.id.cameraLayout).performClick()
+        val camera = shadowOf(chat).nextStartedActivityForResult.intent
+        shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)))
+
+        chat.findViewById<RecyclerView>(R.id.chatsRecyclerView).laidOutRows().single().findViewById<View>(R.id.img_sent).performClick()
+        val open = shadowOf(chat).nextStartedActivity
+        assertEquals(ImageViewerActivity::class.java.name, open.component!!.className)
+        val viewer = Robolectric.buildActivity(ImageViewerActivity::class.java, open).setup().get()
+        assertTrue(viewer.findViewById<ImageView>(R.id.fullImageView).drawable is BitmapDrawable)
+    }
+
+    @Test
+    fun anImageUrlLoadsThroughGlide() {
+        val png = File(context.cacheDir, "photo.png")
+        png.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val viewer = Robolectric.buildActivity(ImageViewerActivity::class.java,
+            Intent(context, ImageViewerActivity::class.java).putExtra("imageUrl", Uri.fromFile(png).toString())).setup().get()
+        TestApi.await { viewer.findViewById<ImageView>(R.id.fullImageView).drawable != null }
+    }
+
+    @Test
+    fun theVideoPlaysAndAnEmptyUrlCloses() {
+        val player = Robolectric.buildActivity(VideoPlayerActivity::class.java,
+            Intent(context, VideoPlayerActivity::class.java).putExtra("videoUrl", "${TestApi.server.url}clip.mp4")).setup().get()
+        val playing = player.findViewById<PlayerView>(R.id.player_view).player
+        assertNotNull(playing)
+        assertTrue(playing!!.playWhenReady)
+        assertFalse(player.isFinishing)
+
+        val empty = Robolectric.buildActivity(VideoPlayerActivity::class.java,
+            Intent(context, VideoPlayerActivity::class.java).putExtra("videoUrl", "")).setup().get()
+        assertEquals("Invalid video URL", ShadowToast.getTextOfLatestToast())
+        assertTrue(empty.isFinishing)
+    }
+}
