@@ -192,7 +192,7 @@ class Store {
             "toUserId" to (toId.toIntOrNull() ?: 0))
     }
 
-    /** The task's entries; with getTime only the files dated after it ("yyyy-MM-dd HH:mm:ss", UTC). */
+    /** The task's entries; with getTime only the files dated after it ("yyyy-MM-dd HH:mm:ss.SSS", UTC). */
     private fun conversations(taskId: String, since: String) = res(0, "Success").put("id" to (taskId.toIntOrNull() ?: 0),
         "listTaskConversation" to objs(arr("conversations")).filter { it.s("taskId") == taskId }.mapNotNull { e ->
             objs(e.getAsJsonArray("listTaskConversationFiles")).filter { since.isEmpty() || it.s("dateOfFile") > since }
@@ -232,7 +232,7 @@ class Store {
 
         fun res(code: Int, text: String) = JsonObject().apply { addProperty("result_code", code); addProperty("result_text", text) }
 
-        fun now(): String = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date())
+        fun now(): String = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date())
 
         /** A plain value as text ("" when absent). */
         fun JsonObject.s(k: String): String = get(k)?.takeIf { it.isJsonPrimitive }?.let(::text) ?: ""

@@ -122,6 +122,7 @@ class TaskConversationTest {
         assertEquals("7", takerOf("202", 3).get("lastStatus").asString)
         assertTrue(posted().any { it.get("fileType").asString == "map" && it.get("description").asString.startsWith("Latitude: 25.2\nLongitude: 55.3") })
         assertTrue(activity.shown(R.id.pauseButton) && activity.shown(R.id.endButton) && !activity.shown(R.id.startButton))
+        TestApi.await { activity.findViewById<TextView>(R.id.timmerTextView).text.startsWith("00:0") }
 
         // Every 15 s only what came after the newest row is fetched.
         TestApi.server.db.getAsJsonArray("conversations").add(JsonParser.parseString("""{"taskId": "202", "listTaskConversationFiles": [

@@ -305,7 +305,12 @@ class TaskConversationActivity : AppCompatActivity(), ChooseOptionDialogFragment
             if (activity?.taskStatus == "completed") lastStatus = "5"
             showStatus()
         }
-        taskDetailsViewModel.lastStatus.observe(this) { lastStatus = it ?: ""; showStatus() }
+        // The start time is dropped once the user's activity is no longer started (ended, reported, completed).
+        taskDetailsViewModel.lastStatus.observe(this) {
+            lastStatus = it ?: ""
+            if (lastStatus !in ACTIVE_STATUSES) dataHelper.clearStartTime(taskId)
+            showStatus()
+        }
 
         setListeners()
         showStatus()
@@ -490,7 +495,6 @@ class TaskConversationActivity : AppCompatActivity(), ChooseOptionDialogFragment
         upFingerIcon.visibility = shown(lastStatus == "")
         downFingerIcon.visibility = shown(lastStatus != "")
         chatLayout.visibility = shown(isAssigned && lastStatus != "1" && lastStatus != "3" && taskName != "Travel Time")
-        if (lastStatus !in ACTIVE_STATUSES) dataHelper.clearStartTime(taskId)
     }
 
     /** The time since the activity started, kept by DataHelper across restarts of the screen. */
