@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
+import java.net.URLConnection
 import java.net.URLDecoder
 
 class ApiServer(private val seedResource: String = "seed.json") {
@@ -50,6 +51,11 @@ class ApiServer(private val seedResource: String = "seed.json") {
 
     private fun handle(ex: HttpExchange) {
         val name = ex.requestURI.path.trim('/')
+        // A GET whose path ends in a stored file's name answers that file, typed by its extension.
+        val stored = synchronized(this) { store.files[name.substringAfterLast('/')] }
+        if (ex.requestMethod == "GET" && stored != null) {
+            return reply(ex, 200, URLConnection.guessContentTypeFromName(name) ?: "application/octet-stream", stored)
+        }
         val type = ex.requestHeaders.getFirst("Content-Type") ?: ""
         val raw = ex.requestBody.readBytes()
         var status = 200
@@ -70,8 +76,11 @@ class ApiServer(private val seedResource: String = "seed.json") {
                 Store.res(1, "Bad request: ${e.message}")
             }
         }
-        val bytes = Gson().toJson(answer).toByteArray()
-        ex.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
+        reply(ex, status, "application/json; charset=utf-8", Gson().toJson(answer).toByteArray())
+    }
+
+    private fun reply(ex: HttpExchange, status: Int, type: String, bytes: ByteArray) {
+        ex.responseHeaders.add("Content-Type", type)
         ex.sendResponseHeaders(status, bytes.size.toLong())
         ex.responseBody.use { it.write(bytes) }
     }

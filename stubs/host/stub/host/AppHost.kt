@@ -1,6 +1,6 @@
 /*
  * Stand-in for the device the app runs on: starts the API stand-in (stubs/api) on this machine,
- * points the app at it ("hm.api.url"), then has Robolectric launch the manifest's launcher activity
+ * points the app at it ("hm.api.url", "hm.files.url"), then has Robolectric launch the manifest's launcher activity
  * and prints what the screen shows. With "email password" as arguments it also signs in and prints
  * the screen that follows.
  */
@@ -29,6 +29,7 @@ object AppHost {
         System.setProperty("start.signIn", args.joinToString(" "))
         val server = ApiServer().start()
         System.setProperty("hm.api.url", server.url)
+        System.setProperty("hm.files.url", server.url)
         println("API stand-in at ${server.url}")
         val result = JUnitCore().run(LaunchApp::class.java)
         result.failures.forEach { println(it.trace) }

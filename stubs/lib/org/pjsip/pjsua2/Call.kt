@@ -37,7 +37,12 @@ class CallMediaInfoVector(private val items: List<CallMediaInfo>) {
 
 class CallInfo(val id: Int, val localUri: String, val remoteUri: String, val state: Int, val lastStatusCode: Int,
                val media: CallMediaInfoVector) {
-    val stateText = listOf("NULL", "CALLING", "INCOMING", "EARLY", "CONNECTING", "CONFIRMED", "DISCONNCTD")[state]
+    val stateText = when (state) {
+        pjsip_inv_state.PJSIP_INV_STATE_INCOMING -> "Incoming"
+        pjsip_inv_state.PJSIP_INV_STATE_EARLY -> "Ringing"
+        pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED -> "Connected"
+        else -> "Ended"
+    }
 }
 
 abstract class Call(acc: Account, callId: Int) {

@@ -36,6 +36,5 @@ object pjsua_call_media_status {
 }
 
 object pjmedia_event_type {
-    /** PJMEDIA_FOURCC('F', 'M', 'C', 'H') */
     const val PJMEDIA_EVENT_FMT_CHANGED = 0x48434D46
 }

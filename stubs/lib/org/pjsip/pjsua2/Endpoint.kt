@@ -32,9 +32,9 @@ class AudDevManager {
     val playbackDevMedia = AudioMedia()
 }
 
-class VideoPreview(private val deviceId: Int) {
-    /** No capture device runs here, so there is never a preview to stop (pjsua answers PJ_ENOTFOUND). */
-    fun stop(): Unit = throw Exception("No video preview running on device $deviceId")
+class VideoPreview(deviceId: Int) {
+    /** The stand-in has no camera, so there is no preview to stop: stopping does nothing. */
+    fun stop() {}
 }
 
 class Endpoint {
@@ -52,13 +52,13 @@ class Endpoint {
         check(state == "CREATED") { "pjsua not created" }
         writer = prmEpConfig.logConfig.writer
         state = "INIT"
-        utilLogWrite(4, "pjsua_core.c", "pjsua initialized")
+        utilLogWrite(4, "Endpoint", "endpoint initialized")
     }
 
     fun transportCreate(type: Int, cfg: TransportConfig): Int {
         check(state == "INIT" || state == "RUNNING") { "pjsua not initialized" }
         transports += type
-        utilLogWrite(4, "pjsua_core.c", "SIP transport type $type created")
+        utilLogWrite(4, "Endpoint", "SIP transport type $type created")
         return transports.size - 1
     }
 
@@ -66,7 +66,7 @@ class Endpoint {
         check(state == "INIT" && transports.isNotEmpty()) { "pjsua not initialized or without transport" }
         state = "RUNNING"
         libStarted = true
-        utilLogWrite(4, "pjsua_core.c", "pjsua started")
+        utilLogWrite(4, "Endpoint", "endpoint started")
     }
 
     fun audDevManager() = audDevManager

@@ -65,8 +65,9 @@ class ChatTest {
         TestApi.await { list.adapter!!.itemCount == 4 }
         val upload = TestApi.server.requests("taskConversationEntry").single()
         assertEquals(4, upload.getAsJsonObject("to").get("id").asInt)
-        assertEquals(Base64.encodeToString(clip.readBytes(), Base64.NO_WRAP),
-            upload.getAsJsonArray("listTaskConversationFiles")[0].asJsonObject.get("fileContent").asString)
+        val video = upload.getAsJsonArray("listTaskConversationFiles")[0].asJsonObject
+        assertEquals(Base64.encodeToString(clip.readBytes(), Base64.NO_WRAP), video.get("fileContent").asString)
+        assertEquals("video", video.get("fileType").asString)
 
         // The location comes from MapsActivity, which reads the device's fix.
         val fix = Location(LocationManager.GPS_PROVIDER).apply { latitude = 25.2; longitude = 55.3; time = System.currentTimeMillis() }

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.widget.EditText
+import android.widget.LinearLayout
 import android.widget.Spinner
 import android.widget.TextView
 import android.view.View
@@ -64,9 +65,14 @@ class CheckListTest {
         row(activity, 0).jobStatus.setSelection(2, false)
         row(activity, 0).remarks.setText("worn")
         TestApi.await { (list(activity).adapter as ChecklistAdapter).labels[0].status == "Not OK" }
-        activity.findViewById<View>(R.id.add_remark_button).performClick()
-        activity.findViewById<View>(R.id.edit_button).performClick()
-        activity.findViewById<EditText>(R.id.edt_view).setText("replace next visit")
+        // Each card keeps its own text, and a cancelled card takes its own text with it.
+        val remarks = activity.findViewById<LinearLayout>(R.id.remarks_container)
+        listOf("dropped", "replace next visit", "check seals").forEachIndexed { i, text ->
+            activity.findViewById<View>(R.id.add_remark_button).performClick()
+            remarks.getChildAt(i).findViewById<View>(R.id.edit_button).performClick()
+            remarks.getChildAt(i).findViewById<EditText>(R.id.edt_view).setText(text)
+        }
+        remarks.getChildAt(0).findViewById<View>(R.id.cancel_button).performClick()
         sign(activity, R.id.sign_of_client)
         sign(activity, R.id.sign_of_service_engineer)
         activity.findViewById<View>(R.id.image_view_client).performClick()
@@ -89,9 +95,9 @@ class CheckListTest {
         assertEquals(listOf("303", "304"), services.map { it["checkListDetailId"].asString })
         assertEquals(listOf("Not OK", ""), services.map { it["jobstatus"].asString })
         assertEquals("worn", services[0]["quantity"].asString)
-        val advice = sent["adviceImage"].asJsonArray.single().asJsonObject
-        assertEquals("replace next visit", advice["fileContent"].asString)
-        assertEquals("text", advice["taskFileExt"].asString)
+        val advice = sent["adviceImage"].asJsonArray.map { it.asJsonObject }
+        assertEquals(listOf("replace next visit", "check seals"), advice.map { it["fileContent"].asString })
+        assertEquals("text", advice[0]["taskFileExt"].asString)
         assertTrue(sent["clientSignatures"].asJsonObject["fileContent"].asString.isNotEmpty())
         assertTrue(sent["technicianSignatures"].asJsonObject["fileContent"].asString.isNotEmpty())
     }

@@ -11,6 +11,7 @@ import com.dalmeren.hm.activity.DashBoardActivity
 import com.dalmeren.hm.fragment.CustomDialogFragment
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -59,6 +60,14 @@ class ContactsTest {
         assertEquals(ChatActivity::class.java.name, chat.component!!.className)
         assertEquals("Lina", chat.getStringExtra("userName"))
         assertEquals(4, chat.getIntExtra("userId", 0))
+
+        // Scrolled down and back in a short list, rows recycled from the hidden own row show their contacts.
+        contacts.setItemViewCacheSize(0)
+        contacts.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY))
+        contacts.layout(0, 0, 1080, 100)
+        contacts.scrollBy(0, 1000)
+        contacts.scrollBy(0, -1000)
+        assertTrue((0 until contacts.childCount).map { contacts.getChildAt(it) }.all { it.textOf(R.id.user_first_name) == "Ravi" || it.isShown && it.height > 0 })
 
         // A technician sees the groups he is in; the members button lists their members.
         val group = groups.laidOutRows().single()

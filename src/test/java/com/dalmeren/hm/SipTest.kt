@@ -45,14 +45,14 @@ class SipTest {
         val tap = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications.last().contentIntent
         val screen = Robolectric.buildActivity(PhoneActivity::class.java, shadowOf(tap).savedIntent).setup().get()
         val state = screen.findViewById<TextView>(R.id.callState)
-        assertEquals("sip:7@localhost\nCONFIRMED", state.text.toString())
+        assertEquals("sip:7@localhost\nConnected", state.text.toString())
 
         val busy = SipState.acc.receiveIncomingCall("sip:8@localhost")!!
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(486, getCallInfo(busy)!!.lastStatusCode)
         assertEquals(pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED, getCallInfo(busy)!!.state)
         assertSame(first, SipState.call)
-        assertEquals("sip:7@localhost\nCONFIRMED", state.text.toString())
+        assertEquals("sip:7@localhost\nConnected", state.text.toString())
     }
 
     @Test

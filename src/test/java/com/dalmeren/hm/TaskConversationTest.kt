@@ -5,18 +5,22 @@ import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
+import com.dalmeren.hm.activity.ImageViewerActivity
 import com.dalmeren.hm.activity.SketchDrawActivityForChat
 import com.dalmeren.hm.activity.TaskConversationActivity
 import com.dalmeren.hm.adapter.MessagesAdapter
+import com.bumptech.glide.request.Request
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import org.junit.After
@@ -136,7 +140,7 @@ class TaskConversationTest {
     fun eachStatusShowsItsControls() {
         // status -> start, deassign, pause, hold, end, checklist, end of day, resume, restart, chat
         val table = mapOf(
-            "" to "1100000001", "7" to "0011110001", "1" to "0000000100", "3" to "0000000010", "9" to "0000001001", "6" to "1000000001")
+            "" to "1100000001", "7" to "0011110001", "1" to "0011110100", "3" to "0011110010", "9" to "0000001001", "6" to "1000000001")
         val ids = listOf(R.id.startButton, R.id.deassignButton, R.id.pauseButton, R.id.holdButton, R.id.endButton, R.id.checkListButton,
             R.id.completeButton, R.id.holdToResume, R.id.pauseToRestart, R.id.chatLayout)
         table.forEach { (status, expected) ->
@@ -197,6 +201,9 @@ class TaskConversationTest {
         assertEquals("Wrong skills", statuses().single().get("remarks").asString)
         assertEquals("draft", activityOf("202").second.get("taskStatus").asString)
         assertTrue(!activity.shown(R.id.chatLayout))
+        // The activities list covers the conversation and takes its touches.
+        val list = activity.supportFragmentManager.findFragmentById(R.id.fragment_container)!!.requireView()
+        assertTrue(list.isClickable && list.background != null)
     }
 
     @Test
@@ -220,7 +227,7 @@ class TaskConversationTest {
         assertEquals("self", request.get("assignType").asString)
         assertEquals("4", request.getAsJsonArray("listUser")[0].asJsonObject.get("id").asString)
         assertEquals("", takerOf("203", 4).get("lastStatus").asString)
-        assertTrue(!activity.shown(R.id.selfAssignLayout) && activity.shown(R.id.chatLayout))
+        assertTrue(!activity.shown(R.id.selfAssignLayout) && activity.shown(R.id.chatLayout) && activity.shown(R.id.startButton))
     }
 
     @Test
@@ -233,12 +240,21 @@ class TaskConversationTest {
         val started = shadowOf(activity).nextStartedActivityForResult
         assertEquals(SketchDrawActivityForChat::class.java.name, started.intent.component!!.className)
 
-        val sketch = File(context.cacheDir, "sketch.png").apply { writeBytes(byteArrayOf(1, 2, 3, 4)) }
+        val sketch = File(context.cacheDir, "sketch.png")
+        sketch.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().putExtra("filePath", sketch.absolutePath))
         TestApi.await { activity.rows().any { it.fileType == "image" } }
         val stored = TestApi.server.requests("uploadMultiMediaFiles").single().get("storedName").asString
-        assertEquals(4, TestApi.server.file(stored)!!.size)
+        assertTrue(sketch.readBytes().contentEquals(TestApi.server.file(stored)))
         assertEquals(stored, posted().single { it.get("fileType").asString == "image" }.get("fileName").asString)
         assertEquals(stored, activity.rows().single { it.fileType == "image" }.fileName)
+
+        // The stored file comes back from the file host into its row and into the viewer (Glide's request completes).
+        fun ImageView.loaded() = (getTag(com.bumptech.glide.R.id.glide_custom_view_target_tag) as? Request)?.isComplete == true
+        val image = { activity.findViewById<RecyclerView>(R.id.messageRecyclerView).laidOutRows().last().findViewById<ImageView>(R.id.img_sent) }
+        TestApi.await { image().loaded() }
+        image().performClick()
+        val viewer = Robolectric.buildActivity(ImageViewerActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        TestApi.await { viewer.findViewById<ImageView>(R.id.fullImageView).loaded() }
     }
 }

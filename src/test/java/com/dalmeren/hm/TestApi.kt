@@ -9,7 +9,7 @@ import stub.api.ApiServer
 /** The API stand-in for the tests: one server a run, the app pointed at it before its first call. */
 object TestApi {
     val server: ApiServer by lazy {
-        ApiServer().start().also { System.setProperty("hm.api.url", it.url) }
+        ApiServer().start().also { System.setProperty("hm.api.url", it.url); System.setProperty("hm.files.url", it.url) }
     }
 
     fun reset() = server.reset()

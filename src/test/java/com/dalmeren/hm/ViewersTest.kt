@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
+import android.os.Looper
 import android.view.View
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
@@ -12,10 +13,10 @@ import org.robolectric.RuntimeEnvironment
 import com.dalmeren.hm.activity.ChatActivity
 import com.dalmeren.hm.activity.ImageViewerActivity
 import com.dalmeren.hm.activity.VideoPlayerActivity
+import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.ui.PlayerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,6 +25,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class ViewersTest {
@@ -55,13 +59,31 @@ class ViewersTest {
         TestApi.await { viewer.findViewById<ImageView>(R.id.fullImageView).drawable != null }
     }
 
+    /** A one-second clip: 8 kHz mono 16-bit PCM in a RIFF/WAVE container. */
+    private fun clip(): ByteArray = ByteBuffer.allocate(44 + 16000).order(ByteOrder.LITTLE_ENDIAN).apply {
+        put("RIFF".toByteArray()).putInt(36 + 16000).put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1)
+        putInt(8000).putInt(16000).putShort(2).putShort(16).put("data".toByteArray()).putInt(16000)
+    }.array()
+
     @Test
-    fun theVideoPlaysAndAnEmptyUrlCloses() {
-        val player = Robolectric.buildActivity(VideoPlayerActivity::class.java,
-            Intent(context, VideoPlayerActivity::class.java).putExtra("videoUrl", "${TestApi.server.url}clip.mp4")).setup().get()
-        val playing = player.findViewById<PlayerView>(R.id.player_view).player
-        assertNotNull(playing)
-        assertTrue(playing!!.playWhenReady)
+    fun aSentVideoPlaysFromTheServerAndAnEmptyUrlCloses() {
+        TestApi.reset()
+        TestApi.signIn(context, 3)
+        val chat = Robolectric.buildActivity(ChatActivity::class.java,
+            Intent(context, ChatActivity::class.java).putExtra("userName", "Lina").putExtra("userId", 4)).setup().get()
+        shadowOf(context).grantPermissions(android.Manifest.permission.CAMERA)
+        chat.findViewById<View>(R.id.videoLayoutChat).performClick()
+        val file = File(context.cacheDir, "clip.mp4").apply { writeBytes(clip()) }
+        shadowOf(chat).receiveResult(shadowOf(chat).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        val list = chat.findViewById<RecyclerView>(R.id.chatsRecyclerView)
+        TestApi.await { list.adapter!!.itemCount == 1 }
+        list.laidOutRows().single().findViewById<View>(R.id.sent_video_img).performClick()
+
+        val player = Robolectric.buildActivity(VideoPlayerActivity::class.java, shadowOf(chat).nextStartedActivity).setup().get()
+        val playing = player.findViewById<PlayerView>(R.id.player_view).player!!
+        // The player's thread runs on the clock, which only moves when the test moves it.
+        TestApi.await { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); playing.playbackState == Player.STATE_READY }
+        assertEquals(1000, playing.duration)
         assertFalse(player.isFinishing)
 
         val empty = Robolectric.buildActivity(VideoPlayerActivity::class.java,

@@ -427,7 +427,7 @@ class ChatActivity : AppCompatActivity() {
         // Millisecond timestamp followed by a zero-padded four-digit random number, e.g.
         // 1234567890123 and 42 give "12345678901230042".
         val parentId = createdDate + randomSignalId
-        val taskConversationFile = TaskConversationFile(fileName, videoBase64, "mp4", "video")
+        val taskConversationFile = TaskConversationFile("video", videoBase64, "mp4", fileName)
         val taskConversationFiles = listOf(taskConversationFile)
 
         val videoData = ConversationData(from, 0, to, requestType, createdDate, signalId, parentId, taskConversationFiles)
@@ -467,7 +467,7 @@ class ChatActivity : AppCompatActivity() {
     private fun sendVideoToFcm(videoFilename: String) {
         // Only a file name comes back from the upload, so a fixed base path is put in front to
         // make the playable URL.
-        val videoUrl = "https://media.example/uploads/highmessaging/task/" + videoFilename
+        val videoUrl = RetrofitClient.mediaUrl + "uploads/highmessaging/task/" + videoFilename
         val currentUserId = getSharedPreferences("MyPrefs", MODE_PRIVATE).getInt("currentUserId", 0)
         val receiverId = intent.getIntExtra("userId", 0)
         val senderId = currentUserId.toString()

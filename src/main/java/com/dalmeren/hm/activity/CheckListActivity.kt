@@ -326,8 +326,8 @@ class CheckListActivity : AppCompatActivity() {
     }
 
     /**
-     * Adds one remark card. Its text is kept in encodedAdviceTexts at index remarkCount - 1, and
-     * its sketch goes to encodedAdviceImages.
+     * Adds one remark card. Its text is kept in encodedAdviceTexts at the card's position in
+     * remarksContainer, and its sketch goes to encodedAdviceImages.
      */
     private fun addRemarkField() {
         remarkCount++
@@ -350,13 +350,14 @@ class CheckListActivity : AppCompatActivity() {
 
         val cancelButton: ImageView = remarkView.findViewById(R.id.cancel_button)
         cancelButton.setOnClickListener {
+            val index = remarksContainer.indexOfChild(remarkView)
             // Remove the remark view from the container
             remarksContainer.removeView(remarkView)
 
             // Update remark headings after removing a remark
             updateRemarkHeadings()
 
-            encodedAdviceTexts.removeAt(remarkCount - 1)
+            encodedAdviceTexts.removeAt(index)
 
             remarkCount--
         }
@@ -376,8 +377,8 @@ class CheckListActivity : AppCompatActivity() {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 val textInput = s.toString()
-                // Access the index based on the current remark count
-                encodedAdviceTexts[remarkCount - 1] = textInput
+                // The card's own position in remarksContainer is its index
+                encodedAdviceTexts[remarksContainer.indexOfChild(remarkView)] = textInput
             }
         })
         // The edit and camera buttons switch a card between text entry and sketch mode; only one

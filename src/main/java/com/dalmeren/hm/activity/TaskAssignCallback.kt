@@ -32,6 +32,8 @@ class TaskAssignCallback(
                 } else {
                     chatLayout.visibility = View.VISIBLE
                 }
+                activity.isAssigned = true
+                activity.showStatus()
             } else {
                 // With a null body the reason shows as "null".
                 Toast.makeText(activity, "Failed to assign task: ${responseData?.result_text}", Toast.LENGTH_SHORT).show()

@@ -254,7 +254,7 @@ class TaskConversationActivity : AppCompatActivity(), ChooseOptionDialogFragment
     private var taskGiverId = 0
     private var taskName = ""
     private var jobCardNo = ""
-    private var isAssigned = false
+    internal var isAssigned = false
     private lateinit var startTimes: SharedPreferences
     private var timerTask: TimerTask? = null
     private val refreshTask = ActivityRefreshTask(this)
@@ -473,10 +473,10 @@ class TaskConversationActivity : AppCompatActivity(), ChooseOptionDialogFragment
      * Which controls the status shows: assign for those not on the task, else the actions that status
      * allows; complete for every role but "User".
      */
-    private fun showStatus() {
+    internal fun showStatus() {
         fun shown(visible: Boolean) = if (visible) View.VISIBLE else View.GONE
         val admin = currentUserRole != "User"
-        val running = isAssigned && lastStatus in listOf("7", "2", "4")
+        val running = isAssigned && lastStatus in ACTIVE_STATUSES
         selfAssignLayout.visibility = shown(!isAssigned)
         adminAssignLayout.visibility = shown(!isAssigned && admin)
         taskActionLayout.visibility = shown(isAssigned || admin)

@@ -13,6 +13,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.RecyclerView
 import com.dalmeren.hm.R
+import com.dalmeren.hm.RetrofitClient
 import com.dalmeren.hm.fragment.CustomDialogFragment
 import com.dalmeren.hm.model.UserListDataItem
 import com.bumptech.glide.Glide
@@ -42,7 +43,7 @@ class ContactListAdapter(val from:String,val userId: Int, private val context: C
 
         fun bind(data:UserListDataItem,isSelected: Boolean){
             val firstLetter = data.firstName.substring(0, 1).uppercase()
-            val imageUrl = "https://files.example/uploads/highmessaging/user/${data.profileImage}"
+            val imageUrl = "${RetrofitClient.filesUrl}uploads/highmessaging/user/${data.profileImage}"
             if(data.id==userId) {
             }
             Glide.with(itemView.context)
@@ -125,7 +126,9 @@ class ContactListAdapter(val from:String,val userId: Int, private val context: C
             holder.itemView.visibility=View.GONE
             holder.itemView.layoutParams=RecyclerView.LayoutParams(0,0)
         }else {
-
+            // A recycled holder may have been the collapsed row, so it is shown again at its normal size.
+            holder.itemView.visibility=View.VISIBLE
+            holder.itemView.layoutParams=RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             val isSelected = selectedItems.contains(position)
             holder.bind(data, isSelected)
         }

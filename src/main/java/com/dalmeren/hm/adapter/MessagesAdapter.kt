@@ -24,6 +24,7 @@ import android.widget.Toast
 import androidx.recyclerview.widget.RecyclerView
 
 import com.dalmeren.hm.R
+import com.dalmeren.hm.RetrofitClient
 import com.dalmeren.hm.activity.ImageViewerActivity
 import com.dalmeren.hm.activity.VideoPlayerActivity
 import com.dalmeren.hm.model.TaskConversationFiley
@@ -154,7 +155,7 @@ class MessagesAdapter(
         val fileType = taskConversation.fileType
         // The base URL is always prefixed, even when fileName is empty. Thumbnails and the openers
         // all receive this full URL.
-        val fileName ="https://files.example/uploads/task/" + taskConversation.fileName
+        val fileName =RetrofitClient.filesUrl + "uploads/task/" + taskConversation.fileName
         val timestamp = taskConversation.dateOfFile
         val formattedTime = formatUtcToLocalTime(timestamp)
 
