@@ -119,13 +119,14 @@ class TaskConversationTest {
         activity.view(R.id.task_action_text).performClick()
         assertTrue(activity.shown(R.id.linearLayoutActionInfo))
         act(activity, R.id.startButton)
-        TestApi.await { activity.label() == "Started" && descriptions().contains("Activity started") }
+        // The action buttons follow the activities fetched again after the start.
+        TestApi.await { activity.label() == "Started" && descriptions().contains("Activity started") && activity.shown(R.id.pauseButton) }
         val start = statuses().single()
         assertEquals(7, start.get("status").asInt)
         assertEquals("25.2", start.get("startDateLatitude").asString)
         assertEquals("7", takerOf("202", 3).get("lastStatus").asString)
         assertTrue(posted().any { it.get("fileType").asString == "map" && it.get("description").asString.startsWith("Latitude: 25.2\nLongitude: 55.3") })
-        assertTrue(activity.shown(R.id.pauseButton) && activity.shown(R.id.endButton) && !activity.shown(R.id.startButton))
+        assertTrue(activity.shown(R.id.endButton) && !activity.shown(R.id.startButton))
         TestApi.await { activity.findViewById<TextView>(R.id.timmerTextView).text.startsWith("00:0") }
 
         // Every 15 s only what came after the newest row is fetched.
