@@ -81,8 +81,11 @@ class ViewersTest {
 
         val player = Robolectric.buildActivity(VideoPlayerActivity::class.java, shadowOf(chat).nextStartedActivity).setup().get()
         val playing = player.findViewById<PlayerView>(R.id.player_view).player!!
-        // The player's thread runs on the clock, which only moves when the test moves it.
-        TestApi.await { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); playing.playbackState == Player.STATE_READY }
+        // The player's thread runs on the clock, which only moves when the test moves it; the one-second clip
+        // may be ready and played to its end within one step, so the states are recorded as they come.
+        val states = mutableListOf<Int>()
+        playing.addListener(object : Player.Listener { override fun onPlaybackStateChanged(state: Int) { states += state } })
+        TestApi.await { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); Player.STATE_READY in states }
         assertEquals(1000, playing.duration)
         assertFalse(player.isFinishing)
 
