@@ -1,8 +1,8 @@
 /*
  * Stand-in for the device the app runs on: starts the API stand-in (stubs/api) on this machine,
- * points the app at it ("hm.api.url", "hm.files.url"), then has Robolectric launch the manifest's launcher activity
- * and prints what the screen shows. With "email password" as arguments it also signs in and prints
- * the screen that follows.
+ * points the app at it ("hm.api.url", "hm.files.url"), then has Robolectric launch the manifest's
+ * launcher activity and prints what the screen shows. With "email password" as arguments it also
+ * signs in and prints the screen that follows.
  */
 package stub.host
 
