@@ -21,9 +21,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
 /** Lays the list out and gives its rows. */
-fun RecyclerView.laidOutRows(): List<View> {
-    measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-    layout(0, 0, 1080, 4000)
+fun RecyclerView.laidOutRows(height: Int = 4000): List<View> {
+    measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY))
+    layout(0, 0, 1080, height)
     return (0 until childCount).map { getChildAt(it) }
 }
 
@@ -63,8 +63,7 @@ class ContactsTest {
 
         // Scrolled down and back in a short list, rows recycled from the hidden own row show their contacts.
         contacts.setItemViewCacheSize(0)
-        contacts.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY))
-        contacts.layout(0, 0, 1080, 100)
+        contacts.laidOutRows(height = 100)
         contacts.scrollBy(0, 1000)
         contacts.scrollBy(0, -1000)
         assertTrue((0 until contacts.childCount).map { contacts.getChildAt(it) }.all { it.textOf(R.id.user_first_name) == "Ravi" || it.isShown && it.height > 0 })

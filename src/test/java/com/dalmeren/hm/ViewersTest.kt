@@ -33,12 +33,17 @@ import java.time.Duration
 class ViewersTest {
     private val context = RuntimeEnvironment.getApplication()
 
+    /** Ravi's chat with Lina, with the camera allowed. */
+    private fun chatWithLina(): ChatActivity {
+        TestApi.signIn(context, 3)
+        shadowOf(context).grantPermissions(android.Manifest.permission.CAMERA)
+        return Robolectric.buildActivity(ChatActivity::class.java,
+            Intent(context, ChatActivity::class.java).putExtra("userName", "Lina").putExtra("userId", 4)).setup().get()
+    }
+
     @Test
     fun aChatImageOpensInTheViewerFromItsBase64File() {
-        TestApi.signIn(context, 3)
-        val chat = Robolectric.buildActivity(ChatActivity::class.java,
-            Intent(context, ChatActivity::class.java).putExtra("userName", "Lina").putExtra("userId", 4)).setup().get()
-        shadowOf(context).grantPermissions(android.Manifest.permission.CAMERA)
+        val chat = chatWithLina()
         chat.findViewById<View>(R.id.cameraLayout).performClick()
         val camera = shadowOf(chat).nextStartedActivityForResult.intent
         shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)))
@@ -68,10 +73,7 @@ class ViewersTest {
     @Test
     fun aSentVideoPlaysFromTheServerAndAnEmptyUrlCloses() {
         TestApi.reset()
-        TestApi.signIn(context, 3)
-        val chat = Robolectric.buildActivity(ChatActivity::class.java,
-            Intent(context, ChatActivity::class.java).putExtra("userName", "Lina").putExtra("userId", 4)).setup().get()
-        shadowOf(context).grantPermissions(android.Manifest.permission.CAMERA)
+        val chat = chatWithLina()
         chat.findViewById<View>(R.id.videoLayoutChat).performClick()
         val file = File(context.cacheDir, "clip.mp4").apply { writeBytes(clip()) }
         shadowOf(chat).receiveResult(shadowOf(chat).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
