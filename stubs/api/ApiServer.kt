@@ -16,6 +16,7 @@ import java.net.URLDecoder
 class ApiServer(private val seedResource: String = "seed.json") {
     private val store = Store()
     private val log = mutableMapOf<String, MutableList<JsonObject>>()
+    private val failures = mutableMapOf<String, Int>()
     private var server: HttpServer? = null
 
     /** The live data: users, groups, jobCards (with their activities, takers and checklist), conversations, checklistEntries. */
@@ -35,7 +36,10 @@ class ApiServer(private val seedResource: String = "seed.json") {
     fun stop() { server?.stop(0); server = null }
 
     /** Reloads the seed and forgets the recorded requests. */
-    @Synchronized fun reset() { store.load(readSeed()); log.clear() }
+    @Synchronized fun reset() { store.load(readSeed()); log.clear(); failures.clear() }
+
+    /** Answers each later call to that endpoint with this HTTP status, as a failing server does, until reset(). */
+    @Synchronized fun fail(path: String, status: Int) { failures[path.trim('/')] = status }
 
     /** The bytes of an uploaded file, by the name the server gave it. */
     @Synchronized fun file(name: String): ByteArray? = store.files[name]
@@ -70,6 +74,7 @@ class ApiServer(private val seedResource: String = "seed.json") {
                     else -> form(raw.decodeToString())
                 }
                 log.getOrPut(name) { mutableListOf() }.add(body)
+                failures[name]?.let { status = it; return@synchronized Store.res(1, "Server error") }
                 store.call(name, body, parts) ?: Store.res(1, "Unknown endpoint $name").also { status = 404 }
             } catch (e: Exception) {
                 status = 400
