@@ -70,7 +70,7 @@ class Store {
     private fun updateUser(b: JsonObject): JsonObject {
         val u = user(idOf(b["id"])) ?: return res(1, "User not found")
         if (b.s("firstName").isBlank()) return res(1, "First name is required")
-        u.put("firstName" to b.s("firstName"), "lastName" to b.s("lastName"))
+        u.put("firstName" to b.s("firstName"), "lastName" to b.s("lastName"), "mobileNo" to b.s("mobileNo"))
         b.s("profileImageContent").takeIf { it.isNotEmpty() }?.let { u.put("profileImage" to save(decode(it), b.s("profileImageExt"))) }
         return res(0, "Profile updated successfully").put(*listOf("id", "firstName", "lastName", "email", "mobileNo", "gender", "profileImage").map { it to u[it] }.toTypedArray())
     }

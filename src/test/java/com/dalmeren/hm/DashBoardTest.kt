@@ -3,6 +3,8 @@ package com.dalmeren.hm
 import android.Manifest
 import android.app.Application
 import android.content.Context
+import android.location.Address
+import android.location.Geocoder
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
@@ -21,6 +23,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import java.io.IOException
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -50,7 +56,15 @@ class DashBoardTest {
         assertEquals(SettingActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     }
 
+    /** A geocoder whose service can't be reached, as with no network. */
+    @Implements(Geocoder::class)
+    class OfflineGeocoder {
+        @Implementation
+        fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int): List<Address> = throw IOException("Service not Available")
+    }
+
     @Test
+    @Config(shadows = [OfflineGeocoder::class])
     fun theTimerSendsTheDeviceLocation() {
         shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val fix = Location(LocationManager.GPS_PROVIDER).apply { latitude = 25.2; longitude = 55.3; time = System.currentTimeMillis() }
@@ -62,6 +76,7 @@ class DashBoardTest {
 
         val sent = TestApi.server.requests("userCurrentLocationDetails").last()
         assertEquals("25.2", sent.get("latitude").asString)
+        assertEquals("Unknown location", sent.get("currentAddress").asString)
         assertEquals(TestApi.server.db.getAsJsonArray("users")[0].asJsonObject.get("id").asInt, sent.getAsJsonObject("from").get("id").asInt)
     }
 }

@@ -62,11 +62,13 @@ class SettingsTest {
         val firstName = activity.findViewById<EditText>(R.id.first_name)
         assertEquals("Ravi", firstName.text.toString())
         firstName.setText("Ravindra")
+        activity.findViewById<EditText>(R.id.mobile_number).setText("0501234567")
         activity.findViewById<View>(R.id.update).performClick()
         TestApi.await { activity.findViewById<View>(R.id.signOut) != null }
         val sent = TestApi.server.requests("updateUserDetails").single()
         assertEquals("3", sent.get("id").asString)
         assertEquals("Ravindra", TestApi.server.db.getAsJsonArray("users")[2].asJsonObject.get("firstName").asString)
+        assertEquals("0501234567", TestApi.server.db.getAsJsonArray("users")[2].asJsonObject.get("mobileNo").asString)
 
         activity.findViewById<View>(R.id.signOut).performClick()
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
@@ -84,6 +86,7 @@ class SettingsTest {
         try {
             activity.findViewById<View>(R.id.update).performClick()
             TestApi.await { ShadowToast.getTextOfLatestToast() == "No internet connection. Will retry when connected." }
+            assertEquals(View.GONE, activity.findViewById<View>(R.id.progress_bar).visibility)
         } finally {
             TestApi.server.start(port)
         }

@@ -27,7 +27,9 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
+import java.io.IOException
 import java.util.Locale
+import kotlin.concurrent.thread
 
 /**
  * Hosts the bottom navigation. Contact and recents swap fragments in place, while jobs and
@@ -135,13 +137,16 @@ class DashBoardActivity : AppCompatActivity() {
         // this cycle.
         fusedLocationClient.lastLocation.addOnSuccessListener { location: Location? ->
             location?.let {
-                val geocoder = Geocoder(this, Locale.getDefault())
-                val addresses = geocoder.getFromLocation(it.latitude, it.longitude, 1)
-                // The address falls back to "Unknown location" when the geocoder returns no
-                // result.
-                val address = addresses?.firstOrNull()?.getAddressLine(0) ?: "Unknown location"
+                // The geocoder blocks, so it runs off the main thread.
+                thread {
+                    val geocoder = Geocoder(this, Locale.getDefault())
+                    val addresses = try { geocoder.getFromLocation(it.latitude, it.longitude, 1) } catch (e: IOException) { null }
+                    // The address falls back to "Unknown location" when the geocoder fails or returns
+                    // no result.
+                    val address = addresses?.firstOrNull()?.getAddressLine(0) ?: "Unknown location"
 
-                locationSend(it.latitude, it.longitude, address)
+                    locationSend(it.latitude, it.longitude, address)
+                }
             }
         }
     }

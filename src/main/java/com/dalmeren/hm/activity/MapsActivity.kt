@@ -23,6 +23,7 @@ import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationServices
 
 import java.io.ByteArrayOutputStream
+import java.io.IOException
 import java.util.Locale
 
 /**
@@ -69,7 +70,7 @@ class MapsActivity : AppCompatActivity() {
                 addressText.text = "Location not available"
                 return@addOnSuccessListener
             }
-            val addresses = Geocoder(this, Locale.getDefault()).getFromLocation(location.latitude, location.longitude, 1)
+            val addresses = try { Geocoder(this, Locale.getDefault()).getFromLocation(location.latitude, location.longitude, 1) } catch (e: IOException) { null }
             val address = addresses?.firstOrNull()?.getAddressLine(0) ?: "Unknown location"
             addressText.text = "$address\nLat: ${location.latitude}, Lon: ${location.longitude}"
             sendButton.isEnabled = true

@@ -111,6 +111,7 @@ class EditProfileFragment : Fragment() {
                 id = userId1,
                 firstName = firstName,
                 lastName = lastName,
+                mobileNo = phoneNo,
                 profileImageContent = imageBase64,
                 profileImageExt = profileExtension
             )
@@ -125,6 +126,7 @@ class EditProfileFragment : Fragment() {
         // recreated view does not get duplicate callbacks.
         profileViewModel.updateResponse.observe(viewLifecycleOwner, { response ->
             if (response != null) {
+                progressBar.visibility = View.GONE
                 // Only result codes 1 and 0 are handled; any other code leaves the screen as it
                 // is.
                 if (response.result_code == 1) {
@@ -147,6 +149,7 @@ class EditProfileFragment : Fragment() {
         profileViewModel.errorMessage.observe(viewLifecycleOwner, Observer { errorMessage ->
             if (errorMessage != null) {
                 // Handle case when the error message is not null
+                progressBar.visibility = View.GONE
                 Toast.makeText(requireContext(), errorMessage, Toast.LENGTH_SHORT).show()
             }
         })

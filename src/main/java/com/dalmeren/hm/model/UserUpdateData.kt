@@ -7,6 +7,7 @@ data class UserUpdateData(
     val id: String ,
     val firstName: String ,
     val lastName: String ,
+    val mobileNo: String,
     val profileImageContent: String,
     val profileImageExt: String
 )
