@@ -7,6 +7,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.location.Location
 import android.location.LocationManager
+import android.media.MediaRecorder
 import android.net.Uri
 import android.os.Environment
 import android.provider.MediaStore
@@ -25,6 +26,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaRecorder
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -91,6 +94,26 @@ class ChatTest {
 
         chat.findViewById<View>(R.id.audioLayoutChat).performClick()
         assertTrue(chat.getExternalFilesDir(Environment.DIRECTORY_MUSIC)!!.list()!!.any { it.startsWith("AUDIO_") })
+    }
+
+    @Test
+    fun aMissingPictureOrViewerIsToldAndEachRecordingIsReleased() {
+        val controller = Robolectric.buildActivity(ChatActivity::class.java,
+            Intent(context, ChatActivity::class.java).putExtra("userName", "Lina").putExtra("userId", 4)).setup()
+        val chat = controller.get()
+        attach(chat, R.id.cameraLayout, Intent())
+        assertEquals("Failed to capture image", ShadowToast.getTextOfLatestToast())
+        attach(chat, R.id.docLayoutChat, Intent().setData(Uri.parse("content://docs/report.txt")))
+        shadowOf(context).checkActivities(true) // no app here views the document
+        chat.findViewById<RecyclerView>(R.id.chatsRecyclerView).laidOutRows().single().findViewById<View>(R.id.img_sent_document).performClick()
+        assertEquals("No app found to open this document", ShadowToast.getTextOfLatestToast())
+
+        // A second tap ends the first clip; leaving the screen ends the second
+        val recorder = ChatActivity::class.java.getDeclaredField("recorder").apply { isAccessible = true }
+        val audio = chat.findViewById<View>(R.id.audioLayoutChat)
+        val clips = (1..2).map { audio.performClick(); recorder.get(chat) as MediaRecorder }
+        controller.pause().stop().destroy()
+        assertEquals(listOf(ShadowMediaRecorder.STATE_RELEASED, ShadowMediaRecorder.STATE_RELEASED), clips.map { shadowOf(it).state })
     }
 
     @Test

@@ -287,6 +287,8 @@ class ChatActivity : AppCompatActivity() {
         }
     }
     private fun startRecording() {
+        // A tap while a clip is recording ends that clip first.
+        stopRecording()
         try {
             val audioFile = createAudioFile()
             outputFile = audioFile.absolutePath
@@ -301,7 +303,23 @@ class ChatActivity : AppCompatActivity() {
             recorder?.start()
         } catch (e: Exception) {
             e.printStackTrace()
+            Toast.makeText(this, "Failed to record audio", Toast.LENGTH_SHORT).show()
         }
+    }
+    private fun stopRecording() {
+        // stop throws when the recorder never started; it is released either way.
+        try {
+            recorder?.stop()
+        } catch (e: RuntimeException) {
+            e.printStackTrace()
+        }
+        recorder?.release()
+        recorder = null
+    }
+
+    override fun onDestroy() {
+        stopRecording()
+        super.onDestroy()
     }
     private fun createAudioFile(): File {
         val timeStamp = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(Date())
@@ -326,14 +344,19 @@ class ChatActivity : AppCompatActivity() {
                 sendImage(encodedImage)
             } catch (e: Exception) {
                 e.printStackTrace()
+                Toast.makeText(this, "Failed to send image", Toast.LENGTH_SHORT).show()
             }
         }
         if (requestCode == CAMERA_REQUEST_CODE  && resultCode == RESULT_OK) {
             // With no EXTRA_OUTPUT on the capture intent, the camera app returns only a small
-            // thumbnail bitmap in the "data" extra.
-            val imageBitmap = data?.extras?.get("data") as Bitmap
-            val encodedImage = encodeImage(imageBitmap)
-            sendImage(encodedImage)
+            // thumbnail bitmap in the "data" extra, if it returns one at all.
+            val imageBitmap = data?.extras?.get("data") as? Bitmap
+            if (imageBitmap != null) {
+                val encodedImage = encodeImage(imageBitmap)
+                sendImage(encodedImage)
+            } else {
+                Toast.makeText(this, "Failed to capture image", Toast.LENGTH_SHORT).show()
+            }
         }
         if (requestCode == VIDEO_CAPTURE_REQUEST_CODE && resultCode == RESULT_OK && data != null) {
             val videoUri: Uri? = data.data
@@ -396,13 +419,15 @@ class ChatActivity : AppCompatActivity() {
     }
 
     private fun getVideoByteArray(file: File): ByteArray? {
-        return file.inputStream().readBytes()
+        return file.inputStream().use { it.readBytes() }
     }
 
     private fun uploadVideoToAPI(context: Context, videoUri: Uri) {
         val videoFile = uriToFile(context, videoUri)
         progressBar.visibility=View.VISIBLE
         val videoByteArray = getVideoByteArray(videoFile)
+        // The bytes are in memory now, so the temp copy is no longer needed.
+        videoFile.delete()
         if (videoByteArray == null) {
             Toast.makeText(context, "Failed to read video file", Toast.LENGTH_SHORT).show()
             return
@@ -460,6 +485,7 @@ class ChatActivity : AppCompatActivity() {
             }
 
             override fun onFailure(call: Call<TaskConversationResponse>, t: Throwable) {
+                progressBar.visibility=View.GONE
                 Toast.makeText(context, "Error: ${t.message}", Toast.LENGTH_SHORT).show()
             }
         })

@@ -1,6 +1,7 @@
 package com.dalmeren.hm.adapter
 
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -28,7 +29,6 @@ import com.bumptech.glide.Glide
 
 import java.io.File
 import java.io.FileOutputStream
-import java.io.IOException
 import java.net.URL
 import java.text.SimpleDateFormat
 import java.util.ArrayList
@@ -144,8 +144,9 @@ class MessageAdapter(
     }
 
     fun loadPdfThumbnail(context: Context, pdfUrl: String, imageView: ImageView) {
-        // A new single-thread executor is created on each call. The download runs off the main
-        // thread because network I/O on the main thread throws NetworkOnMainThreadException.
+        // A new single-thread executor is created on each call and shut down once its one task
+        // ends. The download runs off the main thread because network I/O on the main thread
+        // throws NetworkOnMainThreadException.
         val executor = Executors.newSingleThreadExecutor()
         executor.execute {
             try {
@@ -153,9 +154,9 @@ class MessageAdapter(
                 val connection = url.openConnection()
                 connection.connect()
 
-                // Every call writes to the same cache file name, so each download replaces the
-                // last one.
-                val file = File(context.cacheDir, "temp.pdf")
+                // Each call writes to its own cache file, so downloads running at the same time do
+                // not overwrite each other; it is deleted once the page is rendered.
+                val file = File.createTempFile("temp", ".pdf", context.cacheDir)
                 FileOutputStream(file).use { outputStream ->
                     connection.getInputStream().use { inputStream ->
                         inputStream.copyTo(outputStream)
@@ -163,28 +164,34 @@ class MessageAdapter(
                 }
 
                 val fileDescriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
-                val pdfRenderer = PdfRenderer(fileDescriptor)
+                val pdfRenderer = try {
+                    PdfRenderer(fileDescriptor)
+                } catch (e: Exception) {
+                    fileDescriptor.close()
+                    throw e
+                }
                 // Only the first page is rendered as the thumbnail.
                 val page = pdfRenderer.openPage(0)
 
-                // Page sizes are in points, at 72 per inch. The division is integer and runs
-                // before the multiply: densityDpi 440 gives 440 / 72 = 6, so a 612-point-wide page
-                // becomes 3672 px.
-                val width = context.resources.displayMetrics.densityDpi / 72 * page.width
-                val height = context.resources.displayMetrics.densityDpi / 72 * page.height
+                // The page is scaled to the thumbnail view's width, keeping its proportions: a
+                // 612 x 792-point page in a 176 px wide view becomes 176 x 227 px.
+                val width = imageView.layoutParams.width
+                val height = width * page.height / page.width
                 val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
                 page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
 
                 page.close()
                 pdfRenderer.close()
+                file.delete()
 
                 (context as Activity).runOnUiThread {
                     imageView.setImageBitmap(bitmap)
                 }
-            } catch (e: IOException) {
+            } catch (e: Exception) {
                 e.printStackTrace()
             }
         }
+        executor.shutdown()
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
@@ -390,8 +397,8 @@ class MessageAdapter(
 
     private fun openMap(context: Context, lat: Double, lon: Double, address: String?) {
         // This builds a geo URI with a labelled query, e.g. "geo:12.5,77.25?q=12.5,77.25(label)".
-        // The address is inserted as given.
-        val gmmIntentUri = Uri.parse("geo:$lat,$lon?q=$lat,$lon($address)")
+        // The address is percent-encoded, so a '?', '#' or '&' in it stays part of the label.
+        val gmmIntentUri = Uri.parse("geo:$lat,$lon?q=$lat,$lon(${Uri.encode(address)})")
         val mapIntent = Intent(Intent.ACTION_VIEW, gmmIntentUri).apply {
             // The intent is limited to the Google Maps package. When it is not installed,
             // resolveActivity returns null and a toast is shown instead.
@@ -420,10 +427,14 @@ class MessageAdapter(
     }
 
     private fun openDocument(context: Context, documentUrl: String) {
-        // No handler check is made here. startActivity throws ActivityNotFoundException when no
-        // app can view the URI.
+        // startActivity throws ActivityNotFoundException when no app can view the URI; a toast
+        // is shown instead.
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(documentUrl))
-        context.startActivity(intent)
+        try {
+            context.startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+            Toast.makeText(context, "No app found to open this document", Toast.LENGTH_SHORT).show()
+        }
     }
 
     /**
@@ -438,9 +449,10 @@ class MessageAdapter(
     }
 
     /**
-     * Base64.decode throws IllegalArgumentException on input that is not valid Base64.
+     * Base64.decode throws IllegalArgumentException on input that is not valid Base64. Valid
+     * Base64 that is not image data gives null, which leaves the image view empty.
      */
-    private fun decodeBase64(encodedImage: String): Bitmap {
+    private fun decodeBase64(encodedImage: String): Bitmap? {
         val decodedString = Base64.decode(encodedImage, Base64.DEFAULT)
         return BitmapFactory.decodeByteArray(decodedString, 0, decodedString.size)
     }
