@@ -10,6 +10,7 @@ import android.widget.EditText
 import com.dalmeren.hm.activity.EodActivity
 import com.dalmeren.hm.activity.SketchDrawActivityForChat
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -24,7 +26,12 @@ class EodTest {
     private val context = RuntimeEnvironment.getApplication()
 
     @Before
-    fun setUp() = TestApi.reset()
+    fun setUp() {
+        TestApi.reset()
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val fix = Location(LocationManager.GPS_PROVIDER).apply { latitude = 25.25; longitude = 55.5; time = System.currentTimeMillis() }
+        shadowOf(context.getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix)
+    }
 
     @Test
     fun technicianSendsTheEndOfDayReportAndReturnsOk() {
@@ -32,9 +39,6 @@ class EodTest {
         // Ravi ended ES-1001 at 16:30; that end is where his travel starts.
         TestApi.server.db.getAsJsonArray("jobCards")[0].asJsonObject.getAsJsonArray("listAllActivity")[1].asJsonObject
             .getAsJsonArray("listTaskTaker")[0].asJsonObject.addProperty("lastEndTime", "2026-12-17 16:30:00")
-        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        val fix = Location(LocationManager.GPS_PROVIDER).apply { latitude = 25.25; longitude = 55.5; time = System.currentTimeMillis() }
-        shadowOf(context.getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix)
 
         val intent = Intent(context, EodActivity::class.java).putExtra("projectId", "101").putExtra("activityTaskId", "202")
         val activity = Robolectric.buildActivity(EodActivity::class.java, intent).setup().get()
@@ -62,5 +66,16 @@ class EodTest {
         assertEquals(0, sent.getAsJsonArray("remarksImage").size())
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         assertEquals("eod completed", shadowOf(activity).resultIntent.getStringExtra("result_message"))
+    }
+
+    @Test
+    fun aRejectedReportSaysSoAndStaysOpen() {
+        TestApi.signIn(context, 3)
+        TestApi.server.fail("taskStatus", 200)
+        val intent = Intent(context, EodActivity::class.java).putExtra("projectId", "101").putExtra("activityTaskId", "202")
+        val activity = Robolectric.buildActivity(EodActivity::class.java, intent).setup().get()
+        activity.findViewById<android.view.View>(R.id.eod_submit).performClick()
+        TestApi.await { ShadowToast.getTextOfLatestToast() == "Failed to submit EOD: Server error" }
+        assertFalse(activity.isFinishing)
     }
 }

@@ -8,6 +8,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.location.Location
 import android.location.LocationManager
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.Button
@@ -20,6 +21,7 @@ import com.dalmeren.hm.activity.ImageViewerActivity
 import com.dalmeren.hm.activity.SketchDrawActivityForChat
 import com.dalmeren.hm.activity.TaskConversationActivity
 import com.dalmeren.hm.adapter.MessagesAdapter
+import com.dalmeren.hm.model.TaskConversationFiley
 import com.bumptech.glide.request.Request
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -35,8 +37,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
+import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class TaskConversationTest {
@@ -111,8 +115,13 @@ class TaskConversationTest {
 
         val input = activity.findViewById<EditText>(R.id.messageInputEditText)
         input.setText("On my way")
-        activity.view(R.id.sendButton).performClick()
+        // The time and parentId keep ASCII digits, whatever digits the device's language writes.
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.forLanguageTag("ar-EG-u-nu-arab"))
+        try { activity.view(R.id.sendButton).performClick() } finally { Locale.setDefault(locale) }
         TestApi.await { input.text.isEmpty() }
+        val parentId = TestApi.server.requests("taskConversationEntry").single().get("parentId").asString
+        assertTrue(parentId, parentId.matches(Regex("[0-9]{4}-[0-9]{2}-[0-9]{2} [0-9:]{8}[0-9]{4}")))
         assertEquals("text", posted().single { it.get("description").asString == "On my way" }.get("fileType").asString)
         assertTrue(activity.rows().any { it.description == "On my way" })
 
@@ -222,6 +231,12 @@ class TaskConversationTest {
     fun selfAssignMakesTheUserATaker() {
         val activity = open("203", 4)
         assertTrue(activity.shown(R.id.selfAssignLayout) && !activity.shown(R.id.taskActionLayout) && !activity.shown(R.id.adminAssignLayout))
+        // A rejected assignment keeps the button to try again.
+        TestApi.server.fail("assignTask", 200)
+        activity.view(R.id.selfAssignTaskButton).performClick()
+        TestApi.await { ShadowToast.getTextOfLatestToast() == "Failed to assign task: Server error" }
+        assertTrue(activity.shown(R.id.selfAssignLayout))
+        TestApi.reset()
         activity.view(R.id.selfAssignTaskButton).performClick()
         TestApi.await { activity.shown(R.id.taskActionLayout) }
         val request = TestApi.server.requests("assignTask").single()
@@ -257,5 +272,38 @@ class TaskConversationTest {
         image().performClick()
         val viewer = Robolectric.buildActivity(ImageViewerActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
         TestApi.await { viewer.findViewById<ImageView>(R.id.fullImageView).loaded() }
+    }
+
+    @Test
+    fun aFailedUploadHidesTheProgress() {
+        val activity = open("202", 3)
+        TestApi.server.fail("taskConversationEntry", 500)
+        val file = File(context.cacheDir, "report.pdf").apply { writeBytes(byteArrayOf(1, 2, 3)) }
+        for ((button, toast) in listOf(R.id.document to "Failed to upload file", R.id.gallery to "Failed to upload video")) {
+            activity.view(button).performClick()
+            shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+            TestApi.await { ShadowToast.getTextOfLatestToast() == toast }
+            assertTrue(toast, !activity.shown(R.id.progressBar))
+        }
+    }
+
+    @Test
+    fun rowsShowOnlyTheirOwnKind() {
+        // A location from the task giver shows as one.
+        TestApi.server.db.getAsJsonArray("conversations").add(JsonParser.parseString("""{"taskId": "202", "listTaskConversationFiles": [{"dateOfFile":
+            "2026-12-01 09:05:00.000", "description": "Latitude: 25.2\nLongitude: 55.3\nAddress: Depot", "fileType": "map", "id": "map-1", "userId": 1}]}""").asJsonObject)
+        val activity = open("202", 3)
+        TestApi.await { activity.rows().size == 2 }
+        val row = activity.findViewById<RecyclerView>(R.id.messageRecyclerView).laidOutRows().last()
+        assertTrue(row.findViewById<View>(R.id.receive_location_layout).visibility == View.VISIBLE)
+        assertEquals("Depot Lat: 25.2, Lon: 55.3", row.findViewById<TextView>(R.id.txt_receive_location).text.toString())
+
+        // A sent image still uploading, bound where a text was, shows no text.
+        val adapter = MessagesAdapter(3, activity, mutableListOf(TaskConversationFiley(description = "Hi", fileType = "text", userId = 3),
+            TaskConversationFiley(fileType = "image", userId = 3, isUploading = true)))
+        val holder = adapter.onCreateViewHolder(activity.findViewById(R.id.messageRecyclerView), MessagesAdapter.ITEM_SENT)
+        adapter.onBindViewHolder(holder, 0)
+        adapter.onBindViewHolder(holder, 1)
+        assertTrue(holder.itemView.findViewById<View>(R.id.sent_message_layout).visibility == View.GONE)
     }
 }

@@ -62,8 +62,8 @@ class EodActivity : AppCompatActivity() {
             val now = Date()
             val callback = LocationUpdateCallback(fusedLocationClient, this, currentUserId,
                 intent.getStringExtra("projectId") ?: "", intent.getStringExtra("activityTaskId") ?: "",
-                SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(now),
-                SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(now), intent.getStringExtra("lastEndTime") ?: "")
+                SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(now),
+                SimpleDateFormat("yyyy-MM-dd", Locale.US).format(now), intent.getStringExtra("lastEndTime") ?: "")
             fusedLocationClient.requestLocationUpdates(LocationRequest.Builder(Priority.PRIORITY_HIGH_ACCURACY, 1000).build(), callback, Looper.getMainLooper())
         }
     }

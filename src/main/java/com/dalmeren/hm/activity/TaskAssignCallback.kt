@@ -14,14 +14,14 @@ class TaskAssignCallback(
 ) : Callback<ResponseData> {
 
     override fun onResponse(call: Call<ResponseData>, response: Response<ResponseData>) {
-        // A successful HTTP reply hides the self-assign layout before result_code is checked, so
-        // it stays hidden even when assignment is rejected.
+        // The self-assign layout is hidden only once result_code 0 accepts the assignment, so a
+        // rejected one keeps the button to try again.
         if (response.isSuccessful) {
-            selfAssignLayout.visibility = View.GONE
             val responseData = response.body()
             Log.d("TaskAssign", "Response: $responseData")
 
             if (responseData != null && responseData.result_code == 0) {
+                selfAssignLayout.visibility = View.GONE
                 taskActionLayout.visibility = View.VISIBLE
                 topJobDetailsLayout.visibility = View.GONE
                 adminAssignLayout.visibility = View.GONE

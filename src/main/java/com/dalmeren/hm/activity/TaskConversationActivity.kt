@@ -740,7 +740,7 @@ class TaskConversationActivity : AppCompatActivity(), ChooseOptionDialogFragment
         val createdDate = viewModel.getCurrentTime()
         val signalId = UUID.randomUUID().toString()
         val file = TaskConversationFiles("", "", "image", fileName.substringAfterLast('.', "jpg"), fileName)
-        val parentId = createdDate + String.format("%04d", SecureRandom().nextInt(10000))
+        val parentId = createdDate + String.format(Locale.US, "%04d", SecureRandom().nextInt(10000))
         val data = TaskConversation(createdDate, Fromss(currentUserId), listOf(file), parentId, "taskConversation", signalId,
             Task(taskId.toInt()), Tos(taskGiverId))
         progressBar.visibility = View.VISIBLE

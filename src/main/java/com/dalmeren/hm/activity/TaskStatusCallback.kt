@@ -18,7 +18,8 @@ class TaskStatusCallback(private val activity: EodActivity) : Callback<TaskStatu
         if (response.isSuccessful) {
             val responseBody = response.body()
             // A result_code of 0 counts as success: show the server text, return RESULT_OK with a
-            // result_message extra, and close. Other codes or an empty body leave the screen open.
+            // result_message extra, and close. Other codes or an empty body say the report failed,
+            // with the server's reason, and leave the screen open.
             if (responseBody != null && responseBody.result_code == 0) {
                 Toast.makeText(activity, responseBody.result_text, Toast.LENGTH_LONG).show()
                 val resultIntent = Intent().apply {
@@ -27,7 +28,7 @@ class TaskStatusCallback(private val activity: EodActivity) : Callback<TaskStatu
                 activity.setResult(Activity.RESULT_OK, resultIntent)
                 activity.finish()
             } else {
-                Toast.makeText(activity.applicationContext, "EOD completed successfully", Toast.LENGTH_LONG).show()
+                Toast.makeText(activity.applicationContext, "Failed to submit EOD: ${responseBody?.result_text}", Toast.LENGTH_LONG).show()
             }
         } else {
             // Non-2xx responses are only logged and show no toast.

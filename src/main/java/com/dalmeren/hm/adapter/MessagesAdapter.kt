@@ -221,15 +221,15 @@ class MessagesAdapter(
                                 }
                             })
                             .into(holder.sentImage)
+                    }
 
-                        // Set visibility of other layouts
-                        holder.sentMessageLayout.visibility = View.GONE
-                        holder.sentDocLayout.visibility = View.GONE
-                        holder.sentLocationLayout.visibility = View.GONE
-                        // Call openImage using fileName directly
-                        holder.sentImage.setOnClickListener {
-                            openImage(context, fileName)
-                        }
+                    // Set visibility of other layouts
+                    holder.sentMessageLayout.visibility = View.GONE
+                    holder.sentDocLayout.visibility = View.GONE
+                    holder.sentLocationLayout.visibility = View.GONE
+                    // Call openImage using fileName directly
+                    holder.sentImage.setOnClickListener {
+                        openImage(context, fileName)
                     }
                 }
 
@@ -277,6 +277,9 @@ class MessagesAdapter(
                     }
 
                     holder.sentDocName.text = taskConversation.fileName
+                    // The document this view now shows; a PDF thumbnail that arrives later for
+                    // another document is dropped.
+                    holder.sentDoc.tag = fileName
                     // Determine file type and set thumbnail accordingly
                     when {
                         fileName.endsWith(".pdf", ignoreCase = true) -> {
@@ -302,9 +305,29 @@ class MessagesAdapter(
 
         } else if (holder is ReceivedViewHolder) {
             when (fileType) {
+                "map" -> {
+                    val description = taskConversation.description
+                    val latitude = extractLatitude(description)
+                    val longitude = extractLongitude(description)
+                    val address = extractAddress(description)
+
+                    holder.receiveAddress.text = "$address Lat: $latitude, Lon: $longitude"
+                    holder.receiveLocationLayout.visibility = View.VISIBLE
+                    holder.receivedTimestampLocation.text = formattedTime
+                    holder.receivedMsgLayout.visibility = View.GONE
+                    holder.receivedImageLayout.visibility = View.GONE
+                    holder.receivedDocLayout.visibility = View.GONE
+                    holder.receiveVideoLayout.visibility = View.GONE
+
+                    holder.receivedLocationImage.setOnClickListener {
+                        openMap(context, latitude, longitude, address)
+                    }
+                }
+
                 "doc", "jpg", "pdf", "xlsx" -> {
                     holder.receivedDocLayout.visibility = View.VISIBLE
                     holder.receiveVideoLayout.visibility = View.GONE
+                    holder.receiveLocationLayout.visibility = View.GONE
 
                     holder.receivedDoc.visibility = View.VISIBLE
 
@@ -317,6 +340,7 @@ class MessagesAdapter(
                     }
                     // Set the document name and thumbnail
                     holder.receiveDocName.text = taskConversation.fileName
+                    holder.receivedDoc.tag = fileName
 
                     // Determine file type and set thumbnail accordingly
                     when {
@@ -342,6 +366,7 @@ class MessagesAdapter(
                     holder.receivedImageLayout.visibility = View.GONE
                     holder.receivedDocLayout.visibility = View.GONE
                     holder.receiveVideoLayout.visibility = View.GONE
+                    holder.receiveLocationLayout.visibility = View.GONE
                     holder.receivedTimestamp.text = formattedTime
                 }
 
@@ -351,6 +376,7 @@ class MessagesAdapter(
                     holder.receivedMsgLayout.visibility = View.GONE
                     holder.receivedDocLayout.visibility = View.GONE
                     holder.receiveVideoLayout.visibility = View.GONE
+                    holder.receiveLocationLayout.visibility = View.GONE
 
                     val requestOptions = RequestOptions().error(R.drawable.loss_svgrepo_com)
                     val progressBar = holder.receivedImageProgressbar // Access progressBar from the holder
@@ -388,6 +414,7 @@ class MessagesAdapter(
                     holder.receivedMsgLayout.visibility = View.GONE
                     holder.receivedImageLayout.visibility = View.GONE
                     holder.receivedDocLayout.visibility = View.GONE
+                    holder.receiveLocationLayout.visibility = View.GONE
 
                     Glide.with(context)
                         .load(fileName)
@@ -403,17 +430,16 @@ class MessagesAdapter(
     }
 
     private fun extractLatitude(description: String): Double {
-        // Matches a decimal with an optional sign, or an unsigned whole number. "Latitude: -33.87"
-        // gives -33.87. A signed whole number such as "-5" matches neither branch, and a missing
-        // match gives 0.0.
-        val latPattern = "Latitude: ([-+]?\\d*\\.\\d+|\\d+)"
+        // Matches a decimal or a whole number, each with an optional sign. "Latitude: -33.87"
+        // gives -33.87 and "Latitude: -5" gives -5.0; a missing match gives 0.0.
+        val latPattern = "Latitude: ([-+]?\\d*\\.\\d+|[-+]?\\d+)"
         val result = Regex(latPattern).find(description)
         return result?.groups?.get(1)?.value?.toDouble() ?: 0.0
     }
 
     private fun extractLongitude(description: String): Double {
         // Same rule as latitude: "Longitude: 151.2" gives 151.2, and no match gives 0.0.
-        val lonPattern = "Longitude: ([-+]?\\d*\\.\\d+|\\d+)"
+        val lonPattern = "Longitude: ([-+]?\\d*\\.\\d+|[-+]?\\d+)"
         val result = Regex(lonPattern).find(description)
         return result?.groups?.get(1)?.value?.toDouble() ?: 0.0
     }
@@ -518,7 +544,7 @@ class MessagesAdapter(
     }
     fun loadPdfThumbnail(context: Context, pdfUrl: String, imageView: ImageView) {
         // A new single-thread executor is created for each call, so the download and render stay
-        // off the main thread.
+        // off the main thread; it is shut down once that task has run.
         val executor = Executors.newSingleThreadExecutor()
         executor.execute {
             try {
@@ -526,9 +552,9 @@ class MessagesAdapter(
                 val connection: URLConnection = url.openConnection()
                 connection.connect()
 
-                // Every call writes to the same cache file name and replaces the previous download
-                // before it is rendered.
-                val file = File(context.cacheDir, "temp.pdf")
+                // Each call downloads into a cache file of its own, deleted once rendered, so rows
+                // bound at the same time do not write over each other's file.
+                val file = File.createTempFile("temp", ".pdf", context.cacheDir)
                 file.outputStream().use { output ->
                     connection.getInputStream().use { input ->
                         input.copyTo(output)
@@ -539,25 +565,26 @@ class MessagesAdapter(
                 val pdfRenderer = PdfRenderer(fileDescriptor)
                 // Only the first page is rendered as the thumbnail.
                 val page = pdfRenderer.openPage(0)
-                // PDF sizes are in points (1/72 inch), so dpi/72 scales the page to pixels. The
-                // division is on integers: 420 dpi gives 6, so a 612x792 page becomes a 3672x4752
-                // bitmap. The fraction is dropped, and below 72 dpi the factor is 0.
+                // PDF sizes are in points (1/72 inch); the page renders at one pixel per point, so a
+                // 612x792 page gives a bitmap of about 2 MB, ample for the 64dp thumbnail.
                 val bitmap = Bitmap.createBitmap(
-                    page.width * (context.resources.displayMetrics.densityDpi / 72),
-                    page.height * (context.resources.displayMetrics.densityDpi / 72),
+                    page.width,
+                    page.height,
                     Bitmap.Config.ARGB_8888
                 )
                 page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
                 page.close()
                 pdfRenderer.close()
+                file.delete()
 
                 (context as Activity).runOnUiThread {
-                    imageView.setImageBitmap(bitmap)
+                    if (imageView.tag == pdfUrl) imageView.setImageBitmap(bitmap)
                 }
             } catch (e: IOException) {
                 e.printStackTrace()
             }
         }
+        executor.shutdown()
     }
     fun loadDocumentThumbnail(context: Context, docUrl: String, imageView: ImageView) {
         // The placeholder shows while the load is pending.

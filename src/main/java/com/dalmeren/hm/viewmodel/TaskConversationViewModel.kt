@@ -150,9 +150,11 @@ class TaskConversationViewModel: ViewModel() {
         // is just ".", giving a name ending in a bare dot.
         val fileWithExtension = File.createTempFile("temp", ".$fileExtension", context.cacheDir)
 
-        // Copy the content to the temp file with the appropriate extension
-        FileOutputStream(fileWithExtension).use { outputStream ->
-            inputStream.copyTo(outputStream)
+        // Copy the content to the temp file with the appropriate extension; both streams are closed
+        inputStream.use { input ->
+            FileOutputStream(fileWithExtension).use { outputStream ->
+                input.copyTo(outputStream)
+            }
         }
         // Return the new file with the proper extension
         return fileWithExtension
@@ -161,12 +163,12 @@ class TaskConversationViewModel: ViewModel() {
 
 
     /**
-     * Always formats in UTC as "yyyy-MM-dd HH:mm:ss", 19 characters, which parentId relies on for
-     * its fixed length.
+     * Always formats in UTC as "yyyy-MM-dd HH:mm:ss" with ASCII digits (Locale.US, whatever the
+     * device's language), 19 characters, which parentId relies on for its fixed length.
      */
     fun getCurrentTime(): String {
         val calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
-        val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
+        val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
         dateFormat.timeZone = TimeZone.getTimeZone("UTC")
         return dateFormat.format(calendar.time)
     }
@@ -215,6 +217,8 @@ class TaskConversationViewModel: ViewModel() {
         val base64File = getFileByteArray(file)?.let {
             Base64.encodeToString(it, Base64.NO_WRAP)
         }
+        // The cache copy is only needed for its bytes and its name.
+        file.delete()
 
         if (base64File == null) {
             Toast.makeText(context, "Failed to read file", Toast.LENGTH_SHORT).show()
@@ -236,7 +240,7 @@ class TaskConversationViewModel: ViewModel() {
         val randomNum = SecureRandom().nextInt(10000)
         // randomNum is 0..9999 and is zero-padded to four digits, so 42 becomes "0042" and
         // parentId is always the 19-character timestamp plus 4 digits.
-        val parentId = "$createdDate${String.format("%04d", randomNum)}"
+        val parentId = "$createdDate${String.format(Locale.US, "%04d", randomNum)}"
 
         val taskConversationFile = TaskConversationFiles(
             description = "",
@@ -292,6 +296,7 @@ class TaskConversationViewModel: ViewModel() {
                         _taskConversations.value = (_taskConversations.value ?: emptyList()) + newMessage
                     }
                 } else {
+                    _isLoading.value = false
                     Toast.makeText(context, "Failed to upload file", Toast.LENGTH_SHORT).show()
                     response.errorBody()?.let { it1 -> Log.e("Error Response", it1.string()) }
                 }
@@ -341,7 +346,7 @@ class TaskConversationViewModel: ViewModel() {
         val createdDate = getCurrentTime()
         val signalId = UUID.randomUUID().toString() // Unique identifier
         val randomNum = SecureRandom().nextInt(10000)
-        val parentId = createdDate + String.format("%04d", randomNum)
+        val parentId = createdDate + String.format(Locale.US, "%04d", randomNum)
         // Prepare the TaskConversation object
         val taskConversationFile = TaskConversationFiles(
             fileName=videoUri,
@@ -395,6 +400,7 @@ class TaskConversationViewModel: ViewModel() {
 
 
                 } else {
+                    _isLoading.value = false
                     Toast.makeText(context, "Failed to upload video", Toast.LENGTH_SHORT).show()
                     // Handle the error response
                     response.errorBody()?.let { it1 -> Log.e("Error Response", it1.string()) }
@@ -417,7 +423,7 @@ class TaskConversationViewModel: ViewModel() {
         val createdDate = getCurrentTime()
         val signalId = UUID.randomUUID().toString() // Unique identifier
         val randomNum = SecureRandom().nextInt(10000)
-        val parentId = "$createdDate${String.format("%04d", randomNum)}"
+        val parentId = "$createdDate${String.format(Locale.US, "%04d", randomNum)}"
 
         val taskConversationFile = TaskConversationFiles(
             fileName="",
@@ -480,10 +486,9 @@ class TaskConversationViewModel: ViewModel() {
                         // on a non-zero result_code, an HTTP error, a network failure or a
                         // matching id.
                         if (currentMessages.none { it.id == newMessage.id }) {
-                            // postValue applies later on the main thread, so reading
-                            // _taskConversations.value right after this still returns the old
-                            // list.
-                            _taskConversations.postValue(currentMessages + newMessage)
+                            // Set at once on the main thread, as the fetches do, so a fetch
+                            // answered in between cannot be overwritten by this list later.
+                            _taskConversations.value = currentMessages + newMessage
                             callback(null) // Post successful, call the callback
                         }
                     } else {
