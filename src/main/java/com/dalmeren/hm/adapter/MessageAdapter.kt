@@ -185,7 +185,7 @@ class MessageAdapter(
                 file.delete()
 
                 (context as Activity).runOnUiThread {
-                    imageView.setImageBitmap(bitmap)
+                    if (imageView.tag == pdfUrl) imageView.setImageBitmap(bitmap)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -257,6 +257,9 @@ class MessageAdapter(
                     openDocument(context, documentUrl)
                 }
                 holder.sentDocName.text = docName
+                // The document this view now shows; a PDF thumbnail that arrives later for another
+                // document is dropped.
+                holder.sentDoc.tag = documentUrl
                 // The thumbnail kind is chosen by the URL's ending, ignoring case. A URL with text
                 // after the extension, such as a query string, gets the generic document icon.
                 if (documentUrl.endsWith(".pdf", ignoreCase = true)) {
@@ -344,6 +347,7 @@ class MessageAdapter(
                     openDocument(context, documentUrl)
                 }
                 holder.receiveDocName.text = docName
+                holder.receivedDoc.tag = documentUrl
                 if (documentUrl.endsWith(".pdf", ignoreCase = true)) {
                     // Generate and load PDF thumbnail
                     loadPdfThumbnail(context, documentUrl, holder.receivedDoc)

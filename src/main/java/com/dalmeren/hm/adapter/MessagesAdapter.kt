@@ -1,6 +1,7 @@
 package com.dalmeren.hm.adapter
 
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -36,7 +37,6 @@ import com.bumptech.glide.request.RequestOptions
 import com.bumptech.glide.request.target.Target
 
 import java.io.File
-import java.io.IOException
 import java.net.URL
 import java.net.URLConnection
 import java.text.ParseException
@@ -453,8 +453,9 @@ class MessagesAdapter(
     }
     private fun openMap(context: Context, latitude: Double, longitude: Double, address: String) {
         // Both the position and the query are the coordinates, and the address goes in parentheses
-        // as the pin label, for example "geo:12.5,77.6?q=12.5,77.6(Home)".
-        val gmmIntentUri = Uri.parse("geo:$latitude,$longitude?q=$latitude,$longitude($address)")
+        // as the pin label, for example "geo:12.5,77.6?q=12.5,77.6(Home)". The address is
+        // percent-encoded, so a '?', '#' or '&' in it stays part of the label.
+        val gmmIntentUri = Uri.parse("geo:$latitude,$longitude?q=$latitude,$longitude(${Uri.encode(address)})")
         val mapIntent = Intent(Intent.ACTION_VIEW, gmmIntentUri)
         mapIntent.setPackage("com.google.android.apps.maps")
 
@@ -538,9 +539,14 @@ class MessagesAdapter(
 
 
     private fun openDocument(context: Context, documentUrl: String) {
-        // Opens the URL with ACTION_VIEW, so the system picks the viewer app.
+        // Opens the URL with ACTION_VIEW, so the system picks the viewer app; with none, a toast
+        // says so.
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(documentUrl))
-        context.startActivity(intent)
+        try {
+            context.startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+            Toast.makeText(context, "No app found to open this document", Toast.LENGTH_SHORT).show()
+        }
     }
     fun loadPdfThumbnail(context: Context, pdfUrl: String, imageView: ImageView) {
         // A new single-thread executor is created for each call, so the download and render stay
@@ -562,7 +568,12 @@ class MessagesAdapter(
                 }
 
                 val fileDescriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
-                val pdfRenderer = PdfRenderer(fileDescriptor)
+                val pdfRenderer = try {
+                    PdfRenderer(fileDescriptor)
+                } catch (e: Exception) {
+                    fileDescriptor.close()
+                    throw e
+                }
                 // Only the first page is rendered as the thumbnail.
                 val page = pdfRenderer.openPage(0)
                 // PDF sizes are in points (1/72 inch); the page renders at one pixel per point, so a
@@ -580,7 +591,7 @@ class MessagesAdapter(
                 (context as Activity).runOnUiThread {
                     if (imageView.tag == pdfUrl) imageView.setImageBitmap(bitmap)
                 }
-            } catch (e: IOException) {
+            } catch (e: Exception) {
                 e.printStackTrace()
             }
         }
