@@ -94,7 +94,7 @@ interface ApiService {
     suspend fun getJobChecklistDetail(
         @Field("userId") userId: Int,
         @Field("projectId") projectId: Int
-    ): ChecklistItem
+    ): List<ChecklistItem>
     @POST("assignTask")
     fun assignTask(@Body request: AssignTaskRequest): Call<ResponseData>
     @POST("taskStatus")

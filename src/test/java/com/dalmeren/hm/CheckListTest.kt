@@ -1,8 +1,11 @@
 package com.dalmeren.hm
 
 import android.app.Activity
+import android.app.DatePickerDialog
+import android.app.TimePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
+import android.os.Looper
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.Spinner
@@ -26,6 +29,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.text.SimpleDateFormat
+import java.util.Locale
+import java.util.TimeZone
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
 
 @RunWith(RobolectricTestRunner::class)
 class CheckListTest {
@@ -48,8 +58,8 @@ class CheckListTest {
     private fun row(activity: Activity, i: Int) = list(activity).findViewHolderForAdapterPosition(i) as ChecklistAdapter.LabelViewHolder
 
     /** Runs the sketch screen the click started, submits it and hands its result back. */
-    private fun sign(activity: Activity, view: Int) {
-        activity.findViewById<View>(view).performClick()
+    private fun sign(activity: Activity, view: View) {
+        view.performClick()
         val started = shadowOf(activity).nextStartedActivityForResult
         val sketch = Robolectric.buildActivity(SketchDrawActivityForChat::class.java, started.intent).setup().get()
         sketch.findViewById<View>(R.id.submit_sketch_chat).performClick()
@@ -72,14 +82,24 @@ class CheckListTest {
             remarks.getChildAt(i).findViewById<View>(R.id.edit_button).performClick()
             remarks.getChildAt(i).findViewById<EditText>(R.id.edt_view).setText(text)
         }
+        // A sketch leaves with its card, and a redrawn one replaces the card's first.
+        sign(activity, remarks.getChildAt(0).findViewById(R.id.image_view))
+        repeat(2) { sign(activity, remarks.getChildAt(1).findViewById(R.id.image_view)) }
         remarks.getChildAt(0).findViewById<View>(R.id.cancel_button).performClick()
-        sign(activity, R.id.sign_of_client)
-        sign(activity, R.id.sign_of_service_engineer)
+        sign(activity, activity.findViewById(R.id.sign_of_client))
+        sign(activity, activity.findViewById(R.id.sign_of_service_engineer))
+        activity.findViewById<View>(R.id.calender_date).performClick()
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).apply { updateDate(2026, 0, 15); getButton(DialogInterface.BUTTON_POSITIVE).performClick() }
+        shadowOf(Looper.getMainLooper()).idle()
+        (ShadowDialog.getLatestDialog() as TimePickerDialog).apply { updateTime(9, 30); getButton(DialogInterface.BUTTON_POSITIVE).performClick() }
+        shadowOf(Looper.getMainLooper()).idle()
         activity.findViewById<View>(R.id.image_view_client).performClick()
         assertEquals(ImagePreviewActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         activity.findViewById<EditText>(R.id.clientName).setText("Ali")
         activity.findViewById<EditText>(R.id.hmReading).setText("1520")
 
+        // Rows that do not fit on screen have no view holder; their labels are read all the same.
+        list(activity).laidOutRows(height = 1)
         activity.findViewById<View>(R.id.upload_to_api).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         TestApi.await { activity.isFinishing }
@@ -91,13 +111,15 @@ class CheckListTest {
         assertEquals("3", sent["from"].asJsonObject["id"].asString)
         assertEquals("Ali", sent["clientName"].asString)
         assertEquals("1520", sent["hmReading"].asString)
+        val picked = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).parse("2026-01-15 09:30")!!
+        assertEquals(SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(picked), sent["checklistEntryDate"].asString)
         val services = sent["servicelist"].asJsonArray.map { it.asJsonObject }
         assertEquals(listOf("303", "304"), services.map { it["checkListDetailId"].asString })
         assertEquals(listOf("Not OK", ""), services.map { it["jobstatus"].asString })
         assertEquals("worn", services[0]["quantity"].asString)
         val advice = sent["adviceImage"].asJsonArray.map { it.asJsonObject }
-        assertEquals(listOf("replace next visit", "check seals"), advice.map { it["fileContent"].asString })
-        assertEquals("text", advice[0]["taskFileExt"].asString)
+        assertEquals(listOf("jpg", "text", "text"), advice.map { it["taskFileExt"].asString })
+        assertEquals(listOf("replace next visit", "check seals"), advice.drop(1).map { it["fileContent"].asString })
         assertTrue(sent["clientSignatures"].asJsonObject["fileContent"].asString.isNotEmpty())
         assertTrue(sent["technicianSignatures"].asJsonObject["fileContent"].asString.isNotEmpty())
     }
@@ -111,5 +133,12 @@ class CheckListTest {
         assertTrue(ShadowToast.showedToast("Please select a job status for Issue Type 'M'"))
         assertNull(ShadowDialog.getLatestDialog())
         assertTrue(TestApi.server.requests("saveCheckListDataDetails").isEmpty())
+    }
+
+    @Test
+    fun theSuspendDetailCallReadsTheChecklistList() {
+        val details = CoroutineScope(Dispatchers.Unconfined).async { RetrofitClient.instance.getJobChecklistDetail(3, 101) }
+        TestApi.await { details.isCompleted }
+        assertEquals(listOf("Engine", "Hydraulics"), runBlocking { details.await() }.single().serviceCheckList.map { it.checkListName })
     }
 }

@@ -10,6 +10,7 @@ import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.RuntimeEnvironment
 import com.dalmeren.hm.activity.JobCardActivity
+import com.dalmeren.hm.adapter.JobCardListAdapter
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -47,10 +48,16 @@ class JobCardsTest {
         TestApi.await { TestApi.server.db.getAsJsonArray("jobCards")[0].asJsonObject["status"].asString == "completed" }
         assertEquals("1", TestApi.server.requests("projectCompleted").single()["userId"].asString)
 
+        val adapter = list(activity).adapter as JobCardListAdapter
+        val holder = list(activity).getChildViewHolder(card) as JobCardListAdapter.ViewHolder
         card.findViewById<View>(R.id.jobCard).performClick()
         val nav = (activity.supportFragmentManager.findFragmentById(R.id.nav_host_job_card) as NavHostFragment).navController
         assertEquals(R.id.jobCardActivityFragment2, nav.currentDestination!!.id)
         assertEquals("101", nav.currentBackStackEntry!!.arguments!!.getString("jobCardId"))
+
+        // The revealed complete button does not follow the row's holder to another job.
+        adapter.onBindViewHolder(holder, 1)
+        assertEquals(View.GONE, card.findViewById<View>(R.id.completeFrame).visibility)
     }
 
     @Test

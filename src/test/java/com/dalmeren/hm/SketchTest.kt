@@ -1,5 +1,6 @@
 package com.dalmeren.hm
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
@@ -7,13 +8,17 @@ import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.net.Uri
 import android.os.SystemClock
+import android.provider.MediaStore
 import android.view.MotionEvent
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import org.robolectric.RuntimeEnvironment
 import com.dalmeren.hm.activity.SketchDrawActivityForChat
+import com.dalmeren.hm.adapter.SketchView
+import java.io.ByteArrayInputStream
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -26,14 +31,21 @@ import org.robolectric.shadows.ShadowDialog
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SketchTest {
 
-    private fun open(): SketchDrawActivityForChat {
-        val intent = Intent(RuntimeEnvironment.getApplication(), SketchDrawActivityForChat::class.java).putExtra("imageViewId", 7)
-        return Robolectric.buildActivity(SketchDrawActivityForChat::class.java, intent).setup().get()
-    }
+    private val context = RuntimeEnvironment.getApplication()
+
+    private fun start() = Robolectric.buildActivity(SketchDrawActivityForChat::class.java,
+        Intent(context, SketchDrawActivityForChat::class.java).putExtra("imageViewId", 7)).setup()
+
+    private fun open(): SketchDrawActivityForChat = start().get()
+
+    /** A 50x50 blue PNG. */
+    private fun png() = java.io.ByteArrayOutputStream().also {
+        Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }.compress(Bitmap.CompressFormat.PNG, 100, it)
+    }.toByteArray()
 
     /** A horizontal stroke at height y. */
-    private fun stroke(activity: Activity, y: Float = 50f) {
-        val canvas = activity.findViewById<View>(R.id.signature_views)
+    private fun stroke(activity: Activity, y: Float = 50f, view: Int = R.id.signature_views) {
+        val canvas = activity.findViewById<View>(view)
         val t = SystemClock.uptimeMillis()
         listOf(MotionEvent.ACTION_DOWN to 10f, MotionEvent.ACTION_MOVE to 100f, MotionEvent.ACTION_UP to 200f).forEach { (action, x) ->
             canvas.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0))
@@ -83,6 +95,35 @@ class SketchTest {
         shadowOf(android.os.Looper.getMainLooper()).idle()
 
         assertEquals(View.GONE, activity.findViewById<View>(R.id.signature_views).visibility)
-        assertEquals(Color.BLUE, submit(activity).getPixel(100, 50))
+        // The pen now draws on the image.
+        activity.findViewById<View>(R.id.red_color).performClick()
+        stroke(activity, 30f, R.id.signature_view)
+        val sketch = submit(activity)
+        assertEquals(Color.BLUE, sketch.getPixel(100, 50))
+        assertEquals(Color.RED, sketch.getPixel(50, 30))
+    }
+
+    @Test
+    fun aCameraPhotoReachesAScreenRecreatedMeanwhile() {
+        shadowOf(context).grantPermissions(Manifest.permission.CAMERA)
+        val screen = start()
+        screen.get().findViewById<View>(R.id.uplod_image_chat).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
+        val photo = shadowOf(screen.get()).nextStartedActivityForResult.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        val png = png()
+        shadowOf(context.contentResolver).registerInputStreamSupplier(photo) { ByteArrayInputStream(png) }
+        screen.recreate()
+        shadowOf(screen.get()).callOnActivityResult(1002, Activity.RESULT_OK, null)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals(Color.BLUE, submit(screen.get()).getPixel(100, 50))
+    }
+
+    @Test
+    fun readingTheOrientationClosesTheStream() {
+        var closed = false
+        val uri = Uri.parse("content://media/external/images/media/9")
+        shadowOf(context.contentResolver).registerInputStream(uri, object : ByteArrayInputStream(png()) { override fun close() { closed = true } })
+        SketchView(context).rotateBitmapIfRequired(context, Bitmap.createBitmap(5, 5, Bitmap.Config.ARGB_8888), uri)
+        assertTrue(closed)
     }
 }

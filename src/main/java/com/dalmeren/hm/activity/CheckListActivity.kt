@@ -86,7 +86,7 @@ class CheckListActivity : AppCompatActivity() {
     private lateinit var signOfEngineer: ImageView
     private lateinit var imageViewCustomer: ImageView
     private lateinit var imageViewClient: ImageView
-    private val encodedAdviceImages: MutableList<String> = mutableListOf()
+    private val encodedAdviceImages: MutableMap<Int, String> = mutableMapOf()
     private var encodedTechnicianSignature: String? = null
     private var encodedClientSignature: String? = null
     private lateinit var datePickedTextView: TextView
@@ -100,6 +100,7 @@ class CheckListActivity : AppCompatActivity() {
     private lateinit var progressbar: FrameLayout
 
     private var encodedAdviceTexts: MutableList<String> = mutableListOf()
+    private var pickedDate: String? = null
 
 
     /**
@@ -178,12 +179,14 @@ class CheckListActivity : AppCompatActivity() {
                     val selectedDate = Calendar.getInstance().apply {
                         set(year, month, day, hour, minute, 0)
                     }
-                    // The picked value is shown in local time only; the submitted checklist_date
-                    // comes from getCurrentTimeZero, not from this pick.
+                    // The picked value is shown in local time; the submitted checklist_date is the
+                    // same pick written in UTC, as getCurrentTimeZero writes its value.
                     val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
                     val formattedDate = dateFormat.format(selectedDate.time)
                     datePickedTextView.text = formattedDate
                     datePickedTextView.visibility = View.VISIBLE
+                    dateFormat.timeZone = TimeZone.getTimeZone("UTC")
+                    pickedDate = dateFormat.format(selectedDate.time)
 
                 }
             }
@@ -229,13 +232,12 @@ class CheckListActivity : AppCompatActivity() {
             val updatedLabels = mutableListOf<Label>()
 
             for (i in 0 until adapter.itemCount) {
-                val holder = recyclerView.findViewHolderForAdapterPosition(i) as ChecklistAdapter.LabelViewHolder
                 val label = adapter.labels[i]
 
-                // Drops the first two characters before comparing, so the shown issue type must
-                // carry a two-character prefix; shorter text throws.
-                val issueTypeText = holder.issueType.text.toString().substring(2).trim()
-                val jobStatusSelected = holder.jobStatus.selectedItem.toString()
+                // Read from the label, which each row's views write into, as rows off screen have
+                // no view holder.
+                val issueTypeText = label.issueType.trim()
+                val jobStatusSelected = label.status ?: ""
 
 
                 // Only issue type "M" requires a job status. The loop stops at the first such row,
@@ -246,8 +248,7 @@ class CheckListActivity : AppCompatActivity() {
                     break
                 }
 
-                // Submitted values come from the adapter's label objects, not from the holder
-                // views read above.
+                // Submitted values come from the adapter's label objects.
                 val updatedLabel = label.copy()
                 updatedLabels.add(updatedLabel)
             }
@@ -327,7 +328,7 @@ class CheckListActivity : AppCompatActivity() {
 
     /**
      * Adds one remark card. Its text is kept in encodedAdviceTexts at the card's position in
-     * remarksContainer, and its sketch goes to encodedAdviceImages.
+     * remarksContainer, and its sketch in encodedAdviceImages under its upload view's id.
      */
     private fun addRemarkField() {
         remarkCount++
@@ -358,6 +359,7 @@ class CheckListActivity : AppCompatActivity() {
             updateRemarkHeadings()
 
             encodedAdviceTexts.removeAt(index)
+            encodedAdviceImages.remove(uploadImageView.id)
 
             remarkCount--
         }
@@ -454,9 +456,9 @@ class CheckListActivity : AppCompatActivity() {
                 val imageView = findViewById<ImageView>(imageViewId)
                 imageView?.setImageBitmap(bitmap)
                 val encodedBitmap = encodeToBase64(bitmap)
-                // Sketches are appended in arrival order and never removed, so a redrawn sketch
-                // adds a second entry rather than replacing the first.
-                encodedAdviceImages.add(encodedBitmap)
+                // Kept by the card's upload view id, so a redrawn sketch replaces the card's
+                // earlier one.
+                encodedAdviceImages[imageViewId] = encodedBitmap
 
                 // After a sketch is placed, tapping it opens a preview instead of launching a new
                 // sketch.
@@ -599,7 +601,7 @@ class CheckListActivity : AppCompatActivity() {
         )
 
         // Prepare advice images and texts
-        val adviceImages = encodedAdviceImages.map { base64Image ->
+        val adviceImages = encodedAdviceImages.values.map { base64Image ->
             AdviceImage(fileContent = base64Image, taskFileExt = "jpg")
         }
 
@@ -618,9 +620,9 @@ class CheckListActivity : AppCompatActivity() {
             )
         }
 
-        // The checklist date is always today's local midnight in UTC, whatever was picked in the
-        // date dialog.
-        val date = getCurrentTimeZero()
+        // The checklist date is the one picked in the date dialog, or else today's local midnight,
+        // both in UTC.
+        val date = pickedDate ?: getCurrentTimeZero()
         val customerName = clientName.text.toString()
         // Build the request body
         val postRequest = CheckListDetails(
@@ -658,6 +660,7 @@ class CheckListActivity : AppCompatActivity() {
                     }
                 } else {
                     // Handle error response
+                    progressBar.visibility = View.GONE
                     Toast.makeText(this@CheckListActivity, "Failed to save data: ${response.message()}", Toast.LENGTH_SHORT).show()
                 }
             }
@@ -731,6 +734,7 @@ class CheckListActivity : AppCompatActivity() {
                 } else {
 
                     response.errorBody()?.string()
+                    Toast.makeText(this@CheckListActivity, "Failed to fetch data ", Toast.LENGTH_SHORT).show()
 
                 }
             }
@@ -738,6 +742,7 @@ class CheckListActivity : AppCompatActivity() {
             override fun onFailure(call: Call<List<ChecklistItem>>, t: Throwable) {
                 progressBar.visibility = View.GONE
                 t.printStackTrace()
+                Toast.makeText(this@CheckListActivity, "Error: ${t.message}", Toast.LENGTH_SHORT).show()
             }
         })
     }

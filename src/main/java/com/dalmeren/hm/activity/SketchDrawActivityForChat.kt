@@ -79,9 +79,16 @@ class SketchDrawActivityForChat : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_sketch_draw_chat)
+        savedInstanceState?.getParcelable<Uri>("currentPhotoUri")?.let { currentPhotoUri = it }
 
         initializeViews()
         setupListeners()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        // The camera may return to a recreated screen, which reads the photo's URI back in onCreate.
+        if (::currentPhotoUri.isInitialized) outState.putParcelable("currentPhotoUri", currentPhotoUri)
     }
 
     private fun initializeViews() {
@@ -110,40 +117,40 @@ class SketchDrawActivityForChat : AppCompatActivity() {
 
     private fun setupListeners() {
         brownColor.setOnClickListener {
-            signatureViews.setPenColor(Color.parseColor("#A52A2A"))
+            setPenColor(Color.parseColor("#A52A2A"))
         }
         redColor.setOnClickListener {
-            signatureViews.setPenColor(Color.parseColor("#FF0000"))
+            setPenColor(Color.parseColor("#FF0000"))
         }
         orangeColor.setOnClickListener {
-            signatureViews.setPenColor(Color.parseColor("#FFA500"))
+            setPenColor(Color.parseColor("#FFA500"))
         }
         yellowColor.setOnClickListener {
-            signatureViews.setPenColor(Color.parseColor("#FFFF00"))
+            setPenColor(Color.parseColor("#FFFF00"))
         }
         greenColor.setOnClickListener {
-            signatureViews.setPenColor(Color.parseColor("#008000"))
+            setPenColor(Color.parseColor("#008000"))
         }
         skyBlueColor.setOnClickListener {
-            signatureViews.setPenColor(Color.parseColor("#87CEEB"))
+            setPenColor(Color.parseColor("#87CEEB"))
         }
         darkBlueColor.setOnClickListener {
-            signatureViews.setPenColor(Color.parseColor("#0000FE"))
+            setPenColor(Color.parseColor("#0000FE"))
         }
         whiteColor.setOnClickListener {
-            signatureViews.setPenColor(Color.parseColor("#FFFFFF"))
+            setPenColor(Color.parseColor("#FFFFFF"))
         }
         purpleColor.setOnClickListener {
-            signatureViews.setPenColor(Color.parseColor("#990099"))
+            setPenColor(Color.parseColor("#990099"))
         }
         beachColor.setOnClickListener {
-            signatureViews.setPenColor(Color.parseColor("#FF6766"))
+            setPenColor(Color.parseColor("#FF6766"))
         }
         grayColor.setOnClickListener {
-            signatureViews.setPenColor(Color.parseColor("#787878"))
+            setPenColor(Color.parseColor("#787878"))
         }
         blackColor.setOnClickListener {
-            signatureViews.setPenColor(Color.parseColor("#000000"))
+            setPenColor(Color.parseColor("#000000"))
         }
         backButton.setOnClickListener {
             finish()
@@ -211,7 +218,7 @@ class SketchDrawActivityForChat : AppCompatActivity() {
             try {
                 val inputStream = contentResolver.openInputStream(it)
                 if (inputStream != null) {
-                    val imageBitmap = BitmapFactory.decodeStream(inputStream)
+                    val imageBitmap = inputStream.use { stream -> BitmapFactory.decodeStream(stream) }
                     if (imageBitmap != null) {
                         val rotatedBitmap = rotateBitmapIfRequired(this, imageBitmap, it)
 
@@ -254,7 +261,7 @@ class SketchDrawActivityForChat : AppCompatActivity() {
         // A second stream is opened because decodeStream has already read the first one, and EXIF
         // must be read from the start of the file.
         val input = context.contentResolver.openInputStream(selectedImage)
-        val ei = ExifInterface(input!!)
+        val ei = input!!.use { ExifInterface(it) }
         val orientation =
             ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
         // Flipped, normal and undefined orientations return the decoded bitmap unchanged.
@@ -274,7 +281,7 @@ class SketchDrawActivityForChat : AppCompatActivity() {
             handleImageResult(imageUri)
         } else if (requestCode == REQUEST_CODE_CAMERA_PERMISSION && resultCode == RESULT_OK) {
             // With EXTRA_OUTPUT the camera writes to the URI and returns no data, so the URI comes
-            // from currentPhotoUri. That field is set only in openCamera.
+            // from currentPhotoUri. That field is set in openCamera and kept across a recreation.
             val imageUri = currentPhotoUri
             handleImageResult(imageUri)
         }
@@ -358,14 +365,21 @@ class SketchDrawActivityForChat : AppCompatActivity() {
 
     private fun selectEraser() {
         // Erasing paints white, which hides strokes only where the canvas behind them is white.
-        signatureViews.setPenColor(Color.parseColor("#FFFFFF"))
+        setPenColor(Color.parseColor("#FFFFFF"))
     }
 
 
     private fun selectBrush() {
-        signatureViews.setPenColor(Color.parseColor("#000000"))
+        setPenColor(Color.parseColor("#000000"))
         // Choosing the brush always resets it to black at size 15.
         signatureViews.setPenSize(15f)
+        signatureView.setPenSize(15f)
+    }
+
+    /** Both canvases take the pen, so it holds whichever one is shown, also after an image loads. */
+    private fun setPenColor(color: Int) {
+        signatureViews.setPenColor(color)
+        signatureView.setPenColor(color)
     }
 
     private fun saveBitmapToFile(bitmap: Bitmap): String {

@@ -47,7 +47,7 @@ class ChecklistAdapter(var labels: List<Label>) : RecyclerView.Adapter<Checklist
         val label = labels[position]
         holder.item.text = label.item
         holder.jobDescription.text = label.jobDescription
-        // CheckListActivity drops the two-character ": " prefix before comparing the issue type.
+        // Shown after a ": " prefix; CheckListActivity compares the label's own issue type.
         holder.issueType.text = ": ${label.issueType}"
 
         holder.jobStatus.adapter = ArrayAdapter(holder.itemView.context, android.R.layout.simple_spinner_dropdown_item, statuses)

@@ -242,6 +242,8 @@ class JobCardListAdapter(
                  notificationBellImage.visibility = View.GONE
              }
 
+            // A recycled holder starts hidden, as the previous row may have revealed its button.
+            completeButtonUser.visibility = View.GONE
             // Toggle the visibility of the completeButtonUser when completeButtonAdmin is clicked
             completeButtonAdmin.setOnClickListener {
                 if (completeButtonUser.visibility == View.VISIBLE) {

@@ -85,6 +85,14 @@ class SketchView @JvmOverloads constructor(context: Context, attrs: AttributeSet
         canvas.drawPath(path, drawPaint)
     }
 
+    fun setPenColor(color: Int) {
+        drawPaint.color = color
+    }
+
+    fun setPenSize(size: Float) {
+        drawPaint.strokeWidth = size
+    }
+
     fun setBitmap(bitmap: Bitmap) {
         this.bitmap = bitmap
         invalidate()
@@ -116,7 +124,7 @@ class SketchView @JvmOverloads constructor(context: Context, attrs: AttributeSet
     fun rotateBitmapIfRequired(context: Context, img: Bitmap, selectedImage: Uri): Bitmap {
         val input = context.contentResolver.openInputStream(selectedImage)
         // This throws if the resolver returns no stream for the Uri.
-        val ei = ExifInterface(input!!)
+        val ei = input!!.use { ExifInterface(it) }
         val orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
 
         // Only plain 90/180/270 rotations are handled. Mirrored or unknown orientations return the

@@ -6,6 +6,7 @@ import com.dalmeren.hm.RetrofitClient
 import com.dalmeren.hm.activity.SQLite.model.AllProjectXDao
 import com.dalmeren.hm.model.AllProjectX
 import com.dalmeren.hm.model.JobCardDataItem
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import retrofit2.HttpException
@@ -28,8 +29,11 @@ class JobCardRepository(application: Application, private val allProjectXDao: Al
                 // Non-2xx replies become HttpException failures, and nothing is saved.
                 Result.failure(HttpException(response))
             }
+        } catch (e: CancellationException) {
+            // Cancellation still reaches the caller, so its scope stops as asked.
+            throw e
         } catch (e: Exception) {
-            // Exceptions become a failed Result instead of reaching the caller.
+            // Other exceptions become a failed Result instead of reaching the caller.
             Result.failure(e)
         }
     }

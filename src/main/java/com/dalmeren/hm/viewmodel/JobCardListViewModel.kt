@@ -70,7 +70,7 @@ class JobCardListViewModel : ViewModel() {
 
             override fun onFailure(call: Call<List<JobCardDataItem>>, t: Throwable) {
                 _loading.value = false
-                _error.value = t.message
+                _error.value = t.message ?: "Failed to load data"
             }
         })
     }
