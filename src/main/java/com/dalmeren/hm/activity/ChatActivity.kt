@@ -448,7 +448,7 @@ class ChatActivity : AppCompatActivity() {
         val signalId = UUID.randomUUID().toString()
         val secureRandom = SecureRandom().nextInt(10000)
         // nextInt(10000) yields 0..9999, and %04d pads it so the suffix is always four characters.
-        val randomSignalId = String.format("%04d", secureRandom)
+        val randomSignalId = String.format(Locale.US, "%04d", secureRandom)
         // Millisecond timestamp followed by a zero-padded four-digit random number, e.g.
         // 1234567890123 and 42 give "12345678901230042".
         val parentId = createdDate + randomSignalId

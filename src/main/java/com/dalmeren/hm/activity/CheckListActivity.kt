@@ -181,7 +181,7 @@ class CheckListActivity : AppCompatActivity() {
                     }
                     // The picked value is shown in local time; the submitted checklist_date is the
                     // same pick written in UTC, as getCurrentTimeZero writes its value.
-                    val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
+                    val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
                     val formattedDate = dateFormat.format(selectedDate.time)
                     datePickedTextView.text = formattedDate
                     datePickedTextView.visibility = View.VISIBLE
@@ -237,7 +237,7 @@ class CheckListActivity : AppCompatActivity() {
                 // Read from the label, which each row's views write into, as rows off screen have
                 // no view holder.
                 val issueTypeText = label.issueType.trim()
-                val jobStatusSelected = label.status ?: ""
+                val jobStatusSelected = label.status
 
 
                 // Only issue type "M" requires a job status. The loop stops at the first such row,
@@ -303,7 +303,7 @@ class CheckListActivity : AppCompatActivity() {
         utcCalendar.timeInMillis = calendar.timeInMillis
 
         // Define the date format
-        val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
+        val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
         // The formatter's zone decides the output; without this line local midnight would print as
         // 00:00:00.
         dateFormat.timeZone = TimeZone.getTimeZone("UTC")
