@@ -469,8 +469,7 @@ class ChatActivity : AppCompatActivity() {
                         // message.
                         it.fileName?.let { files ->
                             files.forEach { fileName ->
-                                val videoUrl = fileName
-                                sendVideoToFcm(videoUrl)
+                                sendVideoToFcm(fileName)
                             }
                         }
                     }
@@ -557,8 +556,7 @@ class ChatActivity : AppCompatActivity() {
         val byteArray = byteArrayOutputStream.toByteArray()
         // DEFAULT inserts a line break every 76 characters, unlike the NO_WRAP encoding used for
         // video.
-        val encodedImage = Base64.encodeToString(byteArray, Base64.DEFAULT)
-        return encodedImage
+        return Base64.encodeToString(byteArray, Base64.DEFAULT)
     }
 
     private fun sendImage(encodedImage: String) {

@@ -208,8 +208,7 @@ class SketchDrawActivityForChat : AppCompatActivity() {
         val matrix = Matrix()
         matrix.postRotate(degree.toFloat())
         // The filter flag smooths the result. A 90 or 270 degree turn swaps the width and height.
-        val rotatedImg = Bitmap.createBitmap(img, 0, 0, img.width, img.height, matrix, true)
-        return rotatedImg
+        return Bitmap.createBitmap(img, 0, 0, img.width, img.height, matrix, true)
     }
 
     private fun handleImageResult(imageUri: Uri?) {
