@@ -562,8 +562,8 @@ class ChatActivity : AppCompatActivity() {
     private fun sendImage(encodedImage: String) {
         val currentUserId = getSharedPreferences("MyPrefs", MODE_PRIVATE).getInt("currentUserId", 0)
         val senderId = currentUserId.toString();
-        val randomUUID = true;
-        val message = Message(encodedImage, senderId.toInt(), randomUUID, System.currentTimeMillis())
+        val isImage = true;
+        val message = Message(encodedImage, senderId.toInt(), isImage, System.currentTimeMillis())
         messagesList.add(message)
         messageAdapter.notifyItemInserted(messagesList.size - 1)
     }
@@ -571,8 +571,8 @@ class ChatActivity : AppCompatActivity() {
     private fun sendDocument(documentUrl: String) {
         val currentUserId = getSharedPreferences("MyPrefs", MODE_PRIVATE).getInt("currentUserId", 0)
         val senderId = currentUserId.toString();
-        val randomUUID = true;
-        val message = Message(randomUUID,documentUrl, senderId.toInt(), System.currentTimeMillis(),documentUrl)
+        val isDocument = true;
+        val message = Message(isDocument,documentUrl, senderId.toInt(), System.currentTimeMillis(),documentUrl)
         messagesList.add(message)
         messageAdapter.notifyItemInserted(messagesList.size - 1)
     }
