@@ -220,7 +220,7 @@ class AdminAssignTaskUserActivity : AppCompatActivity(), ContactListAdapter.OnIt
 
         // The fragment reads the project id under "jobCardId". addToBackStack lets Back return to
         // the technician list, although the view visibilities set above are not reversed by that.
-        val fragmentManager = (this as AppCompatActivity).supportFragmentManager
+        val fragmentManager = supportFragmentManager
         fragmentManager.beginTransaction()
             .replace(R.id.fragment_container_admin, fragment)
             .addToBackStack(null)
