@@ -93,11 +93,11 @@ class EodActivity : AppCompatActivity() {
 
     companion object {
         /**
-         * value is the last end time, sent as the travel start; now is the travel end. End-of-day
+         * lastEndTime is sent as the travel start; now is the travel end. End-of-day
          * has status 6.
          */
         fun onObservedLocation(activity: EodActivity, latitude: Double, longitude: Double, currentUserId: Int, projectId: String,
-                               activityTaskId: String, formattedCurrentTime: String, formattedEndDate: String, value: String) {
+                               activityTaskId: String, formattedCurrentTime: String, formattedEndDate: String, lastEndTime: String) {
             // One request per fix: later emissions of lastStatus must not send again.
             activity.taskDetailsViewModel.lastStatus.removeObservers(activity)
             fun text(id: Int) = activity.findViewById<EditText>(id).text.toString()
@@ -106,7 +106,7 @@ class EodActivity : AppCompatActivity() {
             val address = runCatching { Geocoder(activity).getFromLocation(latitude, longitude, 1)?.firstOrNull()?.getAddressLine(0) }.getOrNull()
             val request = TaskStatusRequestForEod(
                 from = Froms(currentUserId), project = Project(projectId.toInt()), task = Tasks(activityTaskId.toInt()),
-                travelStartTime = value, observation = text(R.id.eod_observation), remarks = text(R.id.eod_remarks),
+                travelStartTime = lastEndTime, observation = text(R.id.eod_observation), remarks = text(R.id.eod_remarks),
                 actionTaken = text(R.id.eod_action_taken), customerSignatureName = text(R.id.eod_customer_signature_name),
                 mcModel = text(R.id.eod_mc_model), status = 6, taskcompletedDate = formattedEndDate,
                 hourMeterReading = text(R.id.eod_hour_meter_reading), mcDescription = text(R.id.eod_mc_description),
