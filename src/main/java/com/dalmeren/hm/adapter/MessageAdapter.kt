@@ -53,9 +53,8 @@ class MessageAdapter(
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
 
-        // This compares with the literal 1, which is ITEM_RECEIVE. Any other view type, ITEM_SENT
-        // included, inflates the sent layout.
-        return if (viewType == 1) {
+        // Any view type other than ITEM_RECEIVE, ITEM_SENT included, inflates the sent layout.
+        return if (viewType == ITEM_RECEIVE) {
             val view: View =
                 LayoutInflater.from(context).inflate(R.layout.receive, parent, false)
             ReceivedViewHolder(view)
