@@ -467,8 +467,7 @@ class MessageAdapter(
     fun saveBase64ToFile(context: Context, base64Str: String, fileName: String):Uri {
         val file = File(context.cacheDir, fileName)
         file.writeText(base64Str)
-        val uri = Uri.fromFile(file)
-        return uri
+        return Uri.fromFile(file)
     }
     private fun openImage(context: Context, base64Image: String) {
         // The fixed name means each open replaces the previous file. ImageViewerActivity receives

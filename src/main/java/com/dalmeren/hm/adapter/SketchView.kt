@@ -116,8 +116,7 @@ class SketchView @JvmOverloads constructor(context: Context, attrs: AttributeSet
     private fun rotateImage(img: Bitmap, degree: Int): Bitmap {
         val matrix = Matrix()
         matrix.postRotate(degree.toFloat())
-        val rotatedImg = Bitmap.createBitmap(img, 0, 0, img.width, img.height, matrix, true)
-        return rotatedImg
+        return Bitmap.createBitmap(img, 0, 0, img.width, img.height, matrix, true)
     }
 
     @Throws(IOException::class)
@@ -129,13 +128,12 @@ class SketchView @JvmOverloads constructor(context: Context, attrs: AttributeSet
 
         // Only plain 90/180/270 rotations are handled. Mirrored or unknown orientations return the
         // image unchanged.
-        val rotatedBitmap = when (orientation) {
+        return when (orientation) {
             ExifInterface.ORIENTATION_ROTATE_90 -> rotateImage(img, 90)
             ExifInterface.ORIENTATION_ROTATE_180 -> rotateImage(img, 180)
             ExifInterface.ORIENTATION_ROTATE_270 -> rotateImage(img, 270)
             else -> img
         }
-        return rotatedBitmap
     }
 
     override fun onTouchEvent(event: MotionEvent): Boolean {
