@@ -180,7 +180,7 @@ class ChatActivity : AppCompatActivity() {
 
         document.setOnClickListener {
             val intent = Intent(Intent.ACTION_GET_CONTENT)
-            intent.type = "*/*"
+            intent.type = DOCUMENT_MIME_TYPE
             intent.addCategory(Intent.CATEGORY_OPENABLE)
             startActivityForResult(intent, DOCUMENT_PICK_REQUEST_CODE)
         }
