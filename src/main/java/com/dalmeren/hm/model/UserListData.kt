@@ -4,7 +4,8 @@ class UserListData : ArrayList<UserListDataItem>(){
     /**
      * Returns the removed item; an index outside 0 until size throws IndexOutOfBoundsException.
      */
-    fun remove_2(index: Int): UserListDataItem {
+    @JvmName("removeByPosition")
+    fun remove(index: Int): UserListDataItem {
         return removeAt(index)
     }
 
