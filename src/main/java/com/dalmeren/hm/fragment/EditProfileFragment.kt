@@ -101,14 +101,14 @@ class EditProfileFragment : Fragment() {
             val firstName = firstName.text.toString()
             val lastName = lastName.text.toString()
             val phoneNo = mobileNumber.text.toString()
-            val userId1 = currentUserId.toString()
+            val userId = currentUserId.toString()
             // With no picked image, or an unreadable one, the content is sent as an empty string
             // while the extension below still says jpeg.
             val imageBase64 = selectedImageUri?.let { convertImageToBase64(it) } ?: ""
             val profileExtension = "jpeg"
 
             val updateProfileData = UserUpdateData(
-                id = userId1,
+                id = userId,
                 firstName = firstName,
                 lastName = lastName,
                 mobileNo = phoneNo,
