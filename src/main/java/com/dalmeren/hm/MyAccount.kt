@@ -8,9 +8,9 @@ import org.pjsip.pjsua2.pjsip_status_code
 
 class MyAccount : Account() {
     override fun onIncomingCall(prm: OnIncomingCallParam) {
-        val phoneActivity = com.dalmeren.hm.PhoneActivity()
+        val phoneActivity = PhoneActivity()
         phoneActivity.showIncomingCallNotification()
-        val call = MyCall(g.acc as Account, prm.callId)
+        val call = MyCall(g.acc, prm.callId)
         val ansPrm = CallOpParam(true)
         ansPrm.statusCode=if (g.call==null) pjsip_status_code.PJSIP_SC_OK else pjsip_status_code.PJSIP_SC_BUSY_HERE
         try {
