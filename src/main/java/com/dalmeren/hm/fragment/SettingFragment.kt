@@ -199,7 +199,7 @@ class SettingFragment : Fragment() {
         // LoginActivity.
         preferences.edit().putBoolean("isLoggedIn", false).apply()
         val intent = Intent(requireContext(), LoginActivity::class.java)
-        startActivity((intent))
+        startActivity(intent)
         // Finishing the host activity keeps back navigation from returning to the signed-in
         // screens.
         requireActivity().finish()
