@@ -250,10 +250,10 @@ class TaskConversationViewModel: ViewModel() {
             taskFileExt = newFileType,
             fileName = ""
         )
-        val newtaskId= Task(
+        val task= Task(
             taskId = taskId
         )
-        val totoId= Tos(
+        val to= Tos(
             id = toId
         )
         val fileData = TaskConversation(
@@ -263,8 +263,8 @@ class TaskConversationViewModel: ViewModel() {
             parentId = parentId,
             requestType = requestType,
             signalId = signalId,
-            task = newtaskId,
-            to = totoId
+            task = task,
+            to = to
         )
 
         val apiService = RetrofitClient.instance
@@ -356,10 +356,10 @@ class TaskConversationViewModel: ViewModel() {
             fileContent = ""
 
         )
-        val newtaskId= Task(
+        val task= Task(
             taskId = taskId
         )
-        val totoId= Tos(
+        val to= Tos(
             id = toId
         )
         val fileData = TaskConversation(
@@ -369,8 +369,8 @@ class TaskConversationViewModel: ViewModel() {
             parentId = parentId,
             requestType = requestType,
             signalId = signalId,
-            task = newtaskId,
-            to = totoId
+            task = task,
+            to = to
         )
         // Make the API call
         val apiService = RetrofitClient.instance
@@ -432,10 +432,10 @@ class TaskConversationViewModel: ViewModel() {
             taskFileExt = fileType,
             fileContent = ""
         )
-        val newtaskId= Task(
+        val task= Task(
             taskId = taskId
         )
-        val totoId= Tos(
+        val to= Tos(
             id = taskGiverId
         )
 
@@ -446,8 +446,8 @@ class TaskConversationViewModel: ViewModel() {
             parentId = parentId,
             requestType = requestType,
             signalId = signalId,
-            task = newtaskId,
-            to = totoId
+            task = task,
+            to = to
         )
 
         val apiService = RetrofitClient.instance
