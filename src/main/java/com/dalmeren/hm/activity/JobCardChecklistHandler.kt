@@ -1,12 +1,11 @@
 package com.dalmeren.hm.activity
 
 import android.widget.Toast
-import kotlin.jvm.functions.Function1
 
 class JobCardChecklistHandler(
     private val activity: TaskConversationActivity,
     private val currentUserId: Int
-) : Function1<Boolean, Unit> {
+) : (Boolean) -> Unit {
 
     override fun invoke(success: Boolean) {
         // On false nothing happens, not even a toast.

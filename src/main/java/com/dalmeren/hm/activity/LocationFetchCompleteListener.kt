@@ -10,7 +10,7 @@ class LocationFetchCompleteListener(private val activity: TaskConversationActivi
                                     private val name: String,
                                     private val label: String,
                                     private val text: String,
-                                    private val function: Function0<Unit>,
+                                    private val function: () -> Unit,
                                     private val client: FusedLocationProviderClient) : OnCompleteListener<Any?> {
 
     /**

@@ -1,7 +1,7 @@
 package com.dalmeren.hm.activity
 
 
-object MessageInputClearer : Function1<Any?, Unit> {
+object MessageInputClearer : (Any?) -> Unit {
 
     /**
      * newMessage is ignored; every call empties the shared message input field.

@@ -7,7 +7,7 @@ class NextTextSender(private val index: Int,
                      private val context: Context,
                      private val task_id: Int,
                      private val taskGiverId: Int,
-                     private val activity: TaskConversationActivity) : Function1<Any?, Unit> {
+                     private val activity: TaskConversationActivity) : (Any?) -> Unit {
 
     override fun invoke(newMessage: Any?) {
         // Advances to index + 1 when invoked, so texts go out one at a time, in order.

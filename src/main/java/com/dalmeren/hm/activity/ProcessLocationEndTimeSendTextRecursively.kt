@@ -15,7 +15,7 @@ class ProcessLocationEndTimeSendTextRecursively (
     private val taskGiverId: Int,
     private val activity: TaskConversationActivity // Reference to TaskConversationActivity
 
-) : Function1<Any?, Unit> {
+) : (Any?) -> Unit {
 
     /**
      * The new message is ignored and only advances the queue: the text at index 2 leads to sending

@@ -15,7 +15,7 @@ class ProcessLocationPunchInSendTextRecursively (
     private val taskGiverId: Int,
     private val activity: TaskConversationActivity // Reference to TaskConversationActivity
 
-) : Function1<Any?, Unit> {
+) : (Any?) -> Unit {
     /**
      * The new message is ignored and only advances the queue: the text at index 0 leads to sending
      * index 1 next.

@@ -15,7 +15,7 @@ class SendMultipleTextCompleteSendTextRecursively(
     private val taskGiverId: Int,
     private val activity: TaskConversationActivity // Reference to TaskConversationActivity
 
-) : Function1<Any?, Unit> {
+) : (Any?) -> Unit {
 
     override fun invoke(newMessage: Any?) {
         // The callback argument is unused; each completed send triggers the next text at index +

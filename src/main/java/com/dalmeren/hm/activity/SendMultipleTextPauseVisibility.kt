@@ -1,10 +1,8 @@
 package com.dalmeren.hm.activity
 
 import android.view.View
-import kotlin.jvm.internal.Lambda
 
-internal class SendMultipleTextPauseVisibility(private val callback: () -> Unit) :
-    Lambda<Unit>(0), Function0<Unit> {
+internal class SendMultipleTextPauseVisibility(private val callback: () -> Unit) : () -> Unit {
     /**
      * Shows pauseToRestart first, so callback runs with it visible.
      */

@@ -892,7 +892,7 @@ class TaskConversationActivity : AppCompatActivity(), ChooseOptionDialogFragment
 
         /** Deassign messages: name is the file type, label the remarks, text who deassigns; function then sends the request. */
         fun onLocationFetchComplete(activity: TaskConversationActivity, context: Context, name: String, label: String, text: String,
-                                    function: Function0<Unit>, client: FusedLocationProviderClient, task: PlayTask<Any?>) {
+                                    function: () -> Unit, client: FusedLocationProviderClient, task: PlayTask<Any?>) {
             val location = if (task.isSuccessful) task.result as Location? else null
             if (location != null) activity.processLocationForDeassign(context, location, name, label, text, function)
             else activity.requestLocation(SendMultipleTextDeassignLocationCallback(client, activity, context, name, label, text, function))
