@@ -5,18 +5,18 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import kotlin.jvm.internal.Ref
 
 /**
- * Captures values at construction and forwards them on every click; count precedes name here,
+ * Captures values at construction and forwards them on every click; jobId precedes taskId here,
  * unlike PunchClickListener's parameter order.
  */
 class LocationClickListener(private val activity: TaskConversationActivity,
-                            private val index: Int,
-                            private val count: Int,
-                            private val name: String,
+                            private val currentUserId: Int,
+                            private val jobId: Int,
+                            private val taskId: String,
                             private val label: String,
                             private val ref: Ref.ObjectRef<BottomSheetDialog>,
-                            private val text: String) : View.OnClickListener {
+                            private val taskName: String) : View.OnClickListener {
 
     override fun onClick(view: View) {
-        TaskConversationActivity.onLocationClick(activity, index, count, name, label, ref, text, view)
+        TaskConversationActivity.onLocationClick(activity, currentUserId, jobId, taskId, label, ref, taskName, view)
     }
 }

@@ -7,17 +7,17 @@ import com.google.android.gms.tasks.Task
 
 class LocationFetchCompleteListener(private val activity: TaskConversationActivity,
                                     private val context: Context,
-                                    private val name: String,
-                                    private val label: String,
-                                    private val text: String,
-                                    private val function: () -> Unit,
+                                    private val fileType: String,
+                                    private val remarks: String,
+                                    private val currentUserName: String,
+                                    private val callback: () -> Unit,
                                     private val client: FusedLocationProviderClient) : OnCompleteListener<Any?> {
 
     /**
      * Runs once the task finishes, whether it succeeded, failed or was cancelled; the task and the
-     * function callback are both forwarded untouched to onLocationFetchComplete.
+     * callback are both forwarded untouched to onLocationFetchComplete.
      */
     override fun onComplete(task: Task<Any?>) {
-        TaskConversationActivity.onLocationFetchComplete(activity, context, name, label, text, function, client, task)
+        TaskConversationActivity.onLocationFetchComplete(activity, context, fileType, remarks, currentUserName, callback, client, task)
     }
 }

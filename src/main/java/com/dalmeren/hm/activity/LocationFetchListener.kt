@@ -5,10 +5,10 @@ import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 
 class LocationFetchListener(private val activity: TaskConversationActivity,
-                            private val index: Int,
-                            private val count: Int,
-                            private val name: String,
-                            private val label: String,
+                            private val currentUserId: Int,
+                            private val jobId: Int,
+                            private val taskId: String,
+                            private val currentTime: String,
                             private val client: FusedLocationProviderClient) : OnCompleteListener<Any?> {
 
     /**
@@ -16,6 +16,6 @@ class LocationFetchListener(private val activity: TaskConversationActivity,
      * onLocationFetched with the captured values.
      */
     override fun onComplete(task: Task<Any?>) {
-        TaskConversationActivity.onLocationFetched(activity, index, count, name, label, client, task)
+        TaskConversationActivity.onLocationFetched(activity, currentUserId, jobId, taskId, currentTime, client, task)
     }
 }

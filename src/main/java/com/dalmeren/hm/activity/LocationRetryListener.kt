@@ -9,13 +9,13 @@ import com.google.android.gms.tasks.Task
  * onLocationRetry instead.
  */
 class LocationRetryListener(private val activity: TaskConversationActivity,
-                            private val index: Int,
-                            private val count: Int,
-                            private val name: String,
-                            private val label: String,
+                            private val currentUserId: Int,
+                            private val jobId: Int,
+                            private val taskId: String,
+                            private val currentTime: String,
                             private val client: FusedLocationProviderClient) : OnCompleteListener<Any?> {
 
     override fun onComplete(task: Task<Any?>) {
-        TaskConversationActivity.onLocationRetry(activity, index, count, name, label, client, task)
+        TaskConversationActivity.onLocationRetry(activity, currentUserId, jobId, taskId, currentTime, client, task)
     }
 }

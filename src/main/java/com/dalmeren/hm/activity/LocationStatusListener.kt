@@ -5,18 +5,18 @@ import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 
 class LocationStatusListener(private val activity: TaskConversationActivity,
-                             private val index: Int,
-                             private val count: Int,
-                             private val name: String,
-                             private val label: String,
-                             private val text: String,
+                             private val currentUserId: Int,
+                             private val jobId: Int,
+                             private val taskId: String,
+                             private val currentTime: String,
+                             private val taskName: String,
                              private val client: FusedLocationProviderClient) : OnCompleteListener<Any?> {
 
     /**
-     * Same fields and argument order as LocationSendListener; a completed task of any outcome is
-     * routed to onLocationStatus instead.
+     * Same argument order as LocationSendListener, with taskName in place of remarks; a completed
+     * task of any outcome is routed to onLocationStatus instead.
      */
     override fun onComplete(task: Task<Any?>) {
-        TaskConversationActivity.onLocationStatus(activity, index, count, name, label, text, client, task)
+        TaskConversationActivity.onLocationStatus(activity, currentUserId, jobId, taskId, currentTime, taskName, client, task)
     }
 }

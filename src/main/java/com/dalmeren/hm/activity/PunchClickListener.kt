@@ -11,13 +11,13 @@ import kotlin.jvm.internal.Ref
  */
 class PunchClickListener(private val preferences: SharedPreferences,
                          private val activity: TaskConversationActivity,
-                         private val index: Int,
-                         private val name: String,
+                         private val currentUserId: Int,
+                         private val taskId: String,
                          private val ref: Ref.ObjectRef<BottomSheetDialog>,
-                         private val count: Int,
-                         private val text: String) : View.OnClickListener {
+                         private val jobId: Int,
+                         private val taskName: String) : View.OnClickListener {
 
     override fun onClick(view: View) {
-        TaskConversationActivity.onPunchClick(preferences, activity, index, name, ref, count, text, view)
+        TaskConversationActivity.onPunchClick(preferences, activity, currentUserId, taskId, ref, jobId, taskName, view)
     }
 }

@@ -18,7 +18,7 @@ class SendMultipleTextDeassignLocationCallback(
     private val context: Context,
     private val fileType: String,
     private val remarks: String,
-    private val receivedData: String,
+    private val currentUserName: String,
     private val callback: () -> Unit
 ) : LocationCallback() {
     override fun onLocationResult(locationResult: LocationResult) {
@@ -29,7 +29,7 @@ class SendMultipleTextDeassignLocationCallback(
         // lastLocation may be null; in that case no deassign is sent and the user is asked to
         // retry.
         originalLocation?.let { location ->
-            activity.processLocationForDeassign(context, location, fileType, remarks, receivedData, callback)
+            activity.processLocationForDeassign(context, location, fileType, remarks, currentUserName, callback)
         } ?: run {
             Toast.makeText(context, "Unable to get location. Please try again later.", Toast.LENGTH_LONG).show()
         }

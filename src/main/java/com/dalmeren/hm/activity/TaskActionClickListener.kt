@@ -7,8 +7,8 @@ import android.view.View
  * TaskConversationActivity.onTaskActionClick.
  */
 class TaskActionClickListener(
-    private val index: Int,
-    private val name: String,
+    private val currentUserId: Int,
+    private val taskId: String,
     private val activity: TaskConversationActivity,
     private val jobId: Int,
     private val label: String,
@@ -16,6 +16,6 @@ class TaskActionClickListener(
 ) : View.OnClickListener {
 
     override fun onClick(view: View) {
-        TaskConversationActivity.onTaskActionClick(index, name, activity, jobId, label, message, view)
+        TaskConversationActivity.onTaskActionClick(currentUserId, taskId, activity, jobId, label, message, view)
     }
 }

@@ -594,8 +594,8 @@ class TaskConversationActivity : AppCompatActivity(), ChooseOptionDialogFragment
             }
             "Hold" -> fusedLocationClient.lastLocation.addOnSuccessListener(HoldLocationHandler(currentUserId, jobId, taskId, currentTime, remarks, this))
             "Deassign" -> {
-                val receivedData = getSharedPreferences("MyPrefs", MODE_PRIVATE).getString("currentUserName", "") ?: ""
-                lastLocationOf(fusedLocationClient).addOnCompleteListener(LocationFetchCompleteListener(this, this, "text", remarks, receivedData,
+                val currentUserName = getSharedPreferences("MyPrefs", MODE_PRIVATE).getString("currentUserName", "") ?: ""
+                lastLocationOf(fusedLocationClient).addOnCompleteListener(LocationFetchCompleteListener(this, this, "text", remarks, currentUserName,
                     DeassignRequestAction(currentUserId, jobId, taskId, remarks, this), fusedLocationClient))
             }
             "Complete" -> {
@@ -640,9 +640,9 @@ class TaskConversationActivity : AppCompatActivity(), ChooseOptionDialogFragment
         ProcessLocationForPauseAction(callback)()
     }
 
-    fun processLocationForDeassign(context: Context, location: Location, fileType: String, remarks: String, receivedData: String,
+    fun processLocationForDeassign(context: Context, location: Location, fileType: String, remarks: String, currentUserName: String,
                                    callback: (() -> Unit)?) {
-        postWithLocation(context, location, fileType, listOf("Activity deassigned by $receivedData", "Remarks: $remarks"))
+        postWithLocation(context, location, fileType, listOf("Activity deassigned by $currentUserName", "Remarks: $remarks"))
         ProcessLocationForDeassignAction(callback)()
     }
 
@@ -801,7 +801,7 @@ class TaskConversationActivity : AppCompatActivity(), ChooseOptionDialogFragment
         }
 
         /** An action button: its confirmation sheet, with a remarks field for pause, hold and deassign. */
-        fun onTaskActionClick(index: Int, name: String, activity: TaskConversationActivity, jobId: Int, label: String, message: String,
+        fun onTaskActionClick(currentUserId: Int, taskId: String, activity: TaskConversationActivity, jobId: Int, label: String, message: String,
                               view: View) {
             val ref = Ref.ObjectRef<BottomSheetDialog>()
             val sheet = LayoutInflater.from(view.context).inflate(R.layout.bottom_sheet_task_action, null)
@@ -811,11 +811,11 @@ class TaskConversationActivity : AppCompatActivity(), ChooseOptionDialogFragment
             val confirm = sheet.findViewById<Button>(R.id.sheet_confirm)
             confirm.text = label
             when (label) {
-                "Start" -> confirm.setOnClickListener(PunchClickListener(activity.startTimes, activity, index, name, ref, jobId, activity.taskName))
-                "End", "Restart", "Resume" -> confirm.setOnClickListener(LocationClickListener(activity, index, jobId, name, label, ref, activity.taskName))
+                "Start" -> confirm.setOnClickListener(PunchClickListener(activity.startTimes, activity, currentUserId, taskId, ref, jobId, activity.taskName))
+                "End", "Restart", "Resume" -> confirm.setOnClickListener(LocationClickListener(activity, currentUserId, jobId, taskId, label, ref, activity.taskName))
                 else -> confirm.setOnClickListener {
                     ref.element.dismiss()
-                    activity.runTaskAction(label, index, jobId, name, remarks.text.toString().trim())
+                    activity.runTaskAction(label, currentUserId, jobId, taskId, remarks.text.toString().trim())
                 }
             }
             ref.element = BottomSheetDialog(activity).apply {
@@ -825,77 +825,77 @@ class TaskConversationActivity : AppCompatActivity(), ChooseOptionDialogFragment
         }
 
         /** Start (punch in): keeps the start time, sends status 7 and the start messages, each with the location. */
-        fun onPunchClick(preferences: SharedPreferences, activity: TaskConversationActivity, index: Int, name: String,
-                         ref: Ref.ObjectRef<BottomSheetDialog>, count: Int, text: String, view: View) {
+        fun onPunchClick(preferences: SharedPreferences, activity: TaskConversationActivity, currentUserId: Int, taskId: String,
+                         ref: Ref.ObjectRef<BottomSheetDialog>, jobId: Int, taskName: String, view: View) {
             ref.element.dismiss()
-            DataHelper(preferences).setStartTime(name, System.currentTimeMillis())
+            DataHelper(preferences).setStartTime(taskId, System.currentTimeMillis())
             lastLocationOf(fusedLocationClient).addOnCompleteListener(
-                LocationFetchListener(activity, index, count, name, viewModel.getCurrentTime(), fusedLocationClient))
+                LocationFetchListener(activity, currentUserId, jobId, taskId, viewModel.getCurrentTime(), fusedLocationClient))
             activity.requestLocation(SendMultipleTextsLocationCallback(fusedLocationClient, activity, view.context))
-            chatLayout.visibility = if (text == "Travel Time") View.GONE else View.VISIBLE
+            chatLayout.visibility = if (taskName == "Travel Time") View.GONE else View.VISIBLE
         }
 
-        /** End (9), restart (4) or resume (2), by label; text is the task name their replies need. */
-        fun onLocationClick(activity: TaskConversationActivity, index: Int, count: Int, name: String, label: String,
-                            ref: Ref.ObjectRef<BottomSheetDialog>, text: String, view: View) {
+        /** End (9), restart (4) or resume (2), by label; taskName is what their replies need. */
+        fun onLocationClick(activity: TaskConversationActivity, currentUserId: Int, jobId: Int, taskId: String, label: String,
+                            ref: Ref.ObjectRef<BottomSheetDialog>, taskName: String, view: View) {
             ref.element.dismiss()
             val currentTime = viewModel.getCurrentTime()
             when (label) {
                 "End" -> {
                     lastLocationOf(fusedLocationClient).addOnCompleteListener(
-                        LocationRetryListener(activity, index, count, name, currentTime, fusedLocationClient))
+                        LocationRetryListener(activity, currentUserId, jobId, taskId, currentTime, fusedLocationClient))
                     activity.requestLocation(SendMultipleTextEndTimeLocationCallback(fusedLocationClient, activity, view.context))
                 }
                 "Restart" -> {
                     lastLocationOf(fusedLocationClient).addOnCompleteListener(
-                        LocationStatusListener(activity, index, count, name, currentTime, text, fusedLocationClient))
+                        LocationStatusListener(activity, currentUserId, jobId, taskId, currentTime, taskName, fusedLocationClient))
                     activity.requestLocation(SendMultipleTextRestartedLocationCallback(fusedLocationClient, activity, view.context, "text"))
                 }
                 "Resume" -> {
-                    fusedLocationClient.lastLocation.addOnSuccessListener { activity.sendResume(it, 2, index, count, name, currentTime, text) }
+                    fusedLocationClient.lastLocation.addOnSuccessListener { activity.sendResume(it, 2, currentUserId, jobId, taskId, currentTime, taskName) }
                     activity.requestLocation(SendMultipleTextResumedLocationCallback(fusedLocationClient, activity, view.context, "text"))
                 }
             }
         }
 
         /** Punch in: the last known fix, or else one fresh fix through SendTaskPunchedLocationCallback. */
-        fun onLocationFetched(activity: TaskConversationActivity, index: Int, count: Int, name: String, label: String,
+        fun onLocationFetched(activity: TaskConversationActivity, currentUserId: Int, jobId: Int, taskId: String, currentTime: String,
                               client: FusedLocationProviderClient, task: PlayTask<Any?>) {
             val location = if (task.isSuccessful) task.result as Location? else null
-            if (location != null) activity.processLocation(location, index, count, name.toInt(), label)
-            else activity.requestLocation(SendTaskPunchedLocationCallback(client, activity, index, count, name, label))
+            if (location != null) activity.processLocation(location, currentUserId, jobId, taskId.toInt(), currentTime)
+            else activity.requestLocation(SendTaskPunchedLocationCallback(client, activity, currentUserId, jobId, taskId, currentTime))
         }
 
         /** Punch out (end): the last known fix, or else one fresh fix through SendTaskPunchedOutLocationCallback. */
-        fun onLocationRetry(activity: TaskConversationActivity, index: Int, count: Int, name: String, label: String,
+        fun onLocationRetry(activity: TaskConversationActivity, currentUserId: Int, jobId: Int, taskId: String, currentTime: String,
                             client: FusedLocationProviderClient, task: PlayTask<Any?>) {
             val location = if (task.isSuccessful) task.result as Location? else null
-            if (location != null) activity.processLocationOut(location, index, count, name.toInt(), label)
-            else activity.requestLocation(SendTaskPunchedOutLocationCallback(client, activity, index, count, name, label))
+            if (location != null) activity.processLocationOut(location, currentUserId, jobId, taskId.toInt(), currentTime)
+            else activity.requestLocation(SendTaskPunchedOutLocationCallback(client, activity, currentUserId, jobId, taskId, currentTime))
         }
 
-        /** Pause with its remarks (text). */
-        fun onLocationSend(activity: TaskConversationActivity, index: Int, count: Int, name: String, label: String, text: String,
+        /** Pause with its remarks. */
+        fun onLocationSend(activity: TaskConversationActivity, currentUserId: Int, jobId: Int, taskId: String, currentTime: String, remarks: String,
                            client: FusedLocationProviderClient, task: PlayTask<Any?>) {
             val location = if (task.isSuccessful) task.result as Location? else null
-            if (location != null) activity.processLocationForPause(location, index, count, name.toInt(), label, text)
-            else activity.requestLocation(PauseLocationCallback(client, activity, index, count, name, label, text))
+            if (location != null) activity.processLocationForPause(location, currentUserId, jobId, taskId.toInt(), currentTime, remarks)
+            else activity.requestLocation(PauseLocationCallback(client, activity, currentUserId, jobId, taskId, currentTime, remarks))
         }
 
-        /** Restart with the task name (text). */
-        fun onLocationStatus(activity: TaskConversationActivity, index: Int, count: Int, name: String, label: String, text: String,
+        /** Restart with the task name. */
+        fun onLocationStatus(activity: TaskConversationActivity, currentUserId: Int, jobId: Int, taskId: String, currentTime: String, taskName: String,
                              client: FusedLocationProviderClient, task: PlayTask<Any?>) {
             val location = if (task.isSuccessful) task.result as Location? else null
-            if (location != null) activity.processLocationForRestart(location, index, count, name.toInt(), label, text)
-            else activity.requestLocation(RestartLocationCallback(client, activity, index, count, name, label, text))
+            if (location != null) activity.processLocationForRestart(location, currentUserId, jobId, taskId.toInt(), currentTime, taskName)
+            else activity.requestLocation(RestartLocationCallback(client, activity, currentUserId, jobId, taskId, currentTime, taskName))
         }
 
-        /** Deassign messages: name is the file type, label the remarks, text who deassigns; function then sends the request. */
-        fun onLocationFetchComplete(activity: TaskConversationActivity, context: Context, name: String, label: String, text: String,
-                                    function: () -> Unit, client: FusedLocationProviderClient, task: PlayTask<Any?>) {
+        /** Deassign messages with the remarks and who deassigns; callback then sends the request. */
+        fun onLocationFetchComplete(activity: TaskConversationActivity, context: Context, fileType: String, remarks: String, currentUserName: String,
+                                    callback: () -> Unit, client: FusedLocationProviderClient, task: PlayTask<Any?>) {
             val location = if (task.isSuccessful) task.result as Location? else null
-            if (location != null) activity.processLocationForDeassign(context, location, name, label, text, function)
-            else activity.requestLocation(SendMultipleTextDeassignLocationCallback(client, activity, context, name, label, text, function))
+            if (location != null) activity.processLocationForDeassign(context, location, fileType, remarks, currentUserName, callback)
+            else activity.requestLocation(SendMultipleTextDeassignLocationCallback(client, activity, context, fileType, remarks, currentUserName, callback))
         }
     }
 }
