@@ -142,7 +142,7 @@ class ChatActivity : AppCompatActivity() {
 
         sendButton.setOnClickListener {
             val messageText = messageInputEditText.text.toString().trim()
-            val message = Message(messageText, senderId.toInt(), System.currentTimeMillis())
+            val message = Message(messageText, currentUserId, System.currentTimeMillis())
             messagesList.add(message)
             messageAdapter.notifyItemInserted(messagesList.size - 1)
             messageInputEditText.setText("")
@@ -506,9 +506,8 @@ class ChatActivity : AppCompatActivity() {
     }
     private fun sentLocation(latitude: Double, longitude: Double, address: String, mapImage: String) {
         val currentUserId = getSharedPreferences("MyPrefs", MODE_PRIVATE).getInt("currentUserId", 0)
-        val senderId = currentUserId.toString()
         val timestamp = System.currentTimeMillis()
-        val message = Message(latitude, longitude, address, mapImage, senderId.toInt(), timestamp)
+        val message = Message(latitude, longitude, address, mapImage, currentUserId, timestamp)
         messagesList.add(message)
         messageAdapter.notifyItemInserted(messagesList.size - 1)
         progressBar.visibility = View.GONE
@@ -561,18 +560,16 @@ class ChatActivity : AppCompatActivity() {
 
     private fun sendImage(encodedImage: String) {
         val currentUserId = getSharedPreferences("MyPrefs", MODE_PRIVATE).getInt("currentUserId", 0)
-        val senderId = currentUserId.toString();
         val isImage = true;
-        val message = Message(encodedImage, senderId.toInt(), isImage, System.currentTimeMillis())
+        val message = Message(encodedImage, currentUserId, isImage, System.currentTimeMillis())
         messagesList.add(message)
         messageAdapter.notifyItemInserted(messagesList.size - 1)
     }
 
     private fun sendDocument(documentUrl: String) {
         val currentUserId = getSharedPreferences("MyPrefs", MODE_PRIVATE).getInt("currentUserId", 0)
-        val senderId = currentUserId.toString();
         val isDocument = true;
-        val message = Message(isDocument,documentUrl, senderId.toInt(), System.currentTimeMillis(),documentUrl)
+        val message = Message(isDocument,documentUrl, currentUserId, System.currentTimeMillis(),documentUrl)
         messagesList.add(message)
         messageAdapter.notifyItemInserted(messagesList.size - 1)
     }
