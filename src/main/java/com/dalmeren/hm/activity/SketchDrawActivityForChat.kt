@@ -281,8 +281,7 @@ class SketchDrawActivityForChat : AppCompatActivity() {
         } else if (requestCode == REQUEST_CODE_CAMERA_PERMISSION && resultCode == RESULT_OK) {
             // With EXTRA_OUTPUT the camera writes to the URI and returns no data, so the URI comes
             // from currentPhotoUri. That field is set in openCamera and kept across a recreation.
-            val imageUri = currentPhotoUri
-            handleImageResult(imageUri)
+            handleImageResult(currentPhotoUri)
         }
 
         // This is checked apart from the branches above. A successful crop returns the cropped

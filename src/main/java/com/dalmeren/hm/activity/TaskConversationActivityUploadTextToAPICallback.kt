@@ -26,7 +26,7 @@ class TaskConversationActivityUploadTextToAPICallback(
             // reaches the else branch, where the message shows "null".
             if (responseBody?.result_code == 0) {
                 // Successfully uploaded the text message
-                val messagesList = Message(text, currentUserId,System.currentTimeMillis())
+                val message = Message(text, currentUserId,System.currentTimeMillis())
                // The input is cleared only once the server accepts the text, so a rejected or
                // failed send leaves the typed text in place.
                messageInputEditText.setText("")
