@@ -108,9 +108,9 @@ class CheckListActivity : AppCompatActivity() {
      * under 100, the engineer-sign view launches 101 (stored as encodedTechnicianSignature), and
      * the client-sign view launches 102 (stored as encodedClientSignature).
      */
-    private val PICK_IMAGE_REQUEST_CUSTOMER_SIGN = 100
-    private val PICK_IMAGE_REQUEST_CUSTOMER_SIGN_CUTOMER = 101
-    private val PICK_IMAGE_REQUEST_CUSTOMER_SIGN_CLIENT = 102
+    private val PICK_IMAGE_REQUEST_REMARK_SKETCH = 100
+    private val PICK_IMAGE_REQUEST_ENGINEER_SIGN = 101
+    private val PICK_IMAGE_REQUEST_CLIENT_SIGN = 102
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -119,7 +119,7 @@ class CheckListActivity : AppCompatActivity() {
 
         // "jobCode" only fills the header and picks the job card; the API calls read the separate
         // "jobId" and "taskId" extras.
-        val projectId = intent.getStringExtra("jobCode") ?: ""
+        val jobCode = intent.getStringExtra("jobCode") ?: ""
         encodedAdviceTexts = mutableListOf()
 
 
@@ -149,18 +149,18 @@ class CheckListActivity : AppCompatActivity() {
         hmReading = findViewById(R.id.hmReading)
 
         progressbar = findViewById(R.id.progress_bar_container)
-        projectNumber.text = ": $projectId"
+        projectNumber.text = ": $jobCode"
 
 
 
         signOfCustomer.setOnClickListener {
             val intent = Intent(this, SketchDrawActivityForChat::class.java)
-            startActivityForResult(intent, PICK_IMAGE_REQUEST_CUSTOMER_SIGN_CLIENT)
+            startActivityForResult(intent, PICK_IMAGE_REQUEST_CLIENT_SIGN)
         }
 
         signOfEngineer.setOnClickListener {
             val intent = Intent(this, SketchDrawActivityForChat::class.java)
-            startActivityForResult(intent, PICK_IMAGE_REQUEST_CUSTOMER_SIGN_CUTOMER)
+            startActivityForResult(intent, PICK_IMAGE_REQUEST_ENGINEER_SIGN)
         }
 
         backButton.setOnClickListener {
@@ -195,8 +195,8 @@ class CheckListActivity : AppCompatActivity() {
         val sharedPref = getSharedPreferences("MyPrefs", Context.MODE_PRIVATE)
         // Falls back to 0 when no user id has been stored.
         val currentUserId = sharedPref.getInt("currentUserId", 0)
-        val receivedData = sharedPref.getString("currentUserName", "")
-        userName.text = receivedData.toString()
+        val currentUserName = sharedPref.getString("currentUserName", "")
+        userName.text = currentUserName.toString()
 
         spinner = findViewById(R.id.spinner)
         recyclerView = findViewById(R.id.checklistJobCardRecyclerView)
@@ -222,7 +222,7 @@ class CheckListActivity : AppCompatActivity() {
         }
 
 
-        observeViewModel(projectId)
+        observeViewModel(jobCode)
         viewModel.fetchJobCards(currentUserId)
         checklistName = findViewById(R.id.checklist_name)
 
@@ -425,7 +425,7 @@ class CheckListActivity : AppCompatActivity() {
         // SketchDrawActivity is expected to send this id back unchanged along with "filePath"; a
         // missing id (-1) makes the result be ignored.
         intent.putExtra("imageViewId", imageView.id)
-        startActivityForResult(intent, PICK_IMAGE_REQUEST_CUSTOMER_SIGN)
+        startActivityForResult(intent, PICK_IMAGE_REQUEST_REMARK_SKETCH)
     }
 
     private fun encodeToBase64(bitmap: Bitmap): String {
@@ -448,7 +448,7 @@ class CheckListActivity : AppCompatActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         // Each branch needs RESULT_OK and a non-null Intent, so a cancelled sketch leaves the
         // screen unchanged.
-        if (requestCode == PICK_IMAGE_REQUEST_CUSTOMER_SIGN && resultCode == RESULT_OK && data != null) {
+        if (requestCode == PICK_IMAGE_REQUEST_REMARK_SKETCH && resultCode == RESULT_OK && data != null) {
             val filePath = data.getStringExtra("filePath")
             val imageViewId = data.getIntExtra("imageViewId", -1)
             if (filePath != null && imageViewId != -1) {
@@ -469,7 +469,7 @@ class CheckListActivity : AppCompatActivity() {
         }
 
 
-        if (requestCode == PICK_IMAGE_REQUEST_CUSTOMER_SIGN_CUTOMER && resultCode == RESULT_OK && data != null) {
+        if (requestCode == PICK_IMAGE_REQUEST_ENGINEER_SIGN && resultCode == RESULT_OK && data != null) {
             val filePath = data.getStringExtra("filePath")
 
             if (filePath != null) {
@@ -487,7 +487,7 @@ class CheckListActivity : AppCompatActivity() {
             }
         }
 
-        if (requestCode == PICK_IMAGE_REQUEST_CUSTOMER_SIGN_CLIENT && resultCode == RESULT_OK && data != null) {
+        if (requestCode == PICK_IMAGE_REQUEST_CLIENT_SIGN && resultCode == RESULT_OK && data != null) {
             val filePath = data.getStringExtra("filePath")
             if (filePath != null) {
                 imageViewClient.visibility = View.VISIBLE
@@ -540,11 +540,11 @@ class CheckListActivity : AppCompatActivity() {
         // Reached only when opening or writing the file threw an IOException.
         return null
     }
-    private fun observeViewModel(projectId: String) {
+    private fun observeViewModel(jobCode: String) {
 
         viewModel.jobCard.observe(this, Observer { jobCards ->
             if (jobCards != null) {
-                val jobCard = viewModel.getJobCardByProjectName(projectId)
+                val jobCard = viewModel.getJobCardByProjectName(jobCode)
                 jobCard?.let {
 
                     customerName.text = ": ${it.customerName}"
