@@ -1,6 +1,5 @@
 package com.dalmeren.hm
 
-import com.dalmeren.hm.SipState as g
 import org.pjsip.pjsua2.Account
 import org.pjsip.pjsua2.CallOpParam
 import org.pjsip.pjsua2.OnIncomingCallParam
@@ -10,13 +9,13 @@ class MyAccount : Account() {
     override fun onIncomingCall(prm: OnIncomingCallParam) {
         val phoneActivity = PhoneActivity()
         phoneActivity.showIncomingCallNotification()
-        val call = MyCall(g.acc, prm.callId)
+        val call = MyCall(SipState.acc, prm.callId)
         val ansPrm = CallOpParam(true)
-        ansPrm.statusCode=if (g.call==null) pjsip_status_code.PJSIP_SC_OK else pjsip_status_code.PJSIP_SC_BUSY_HERE
+        ansPrm.statusCode=if (SipState.call==null) pjsip_status_code.PJSIP_SC_OK else pjsip_status_code.PJSIP_SC_BUSY_HERE
         try {
             call.answer(ansPrm)
-            if (g.call == null) {
-                g.call = call
+            if (SipState.call == null) {
+                SipState.call = call
             }
         } catch (e: Exception) {
             println(e)

@@ -1,7 +1,6 @@
 package com.dalmeren.hm
 
 import android.os.Message
-import com.dalmeren.hm.SipState as g
 
 import org.pjsip.pjsua2.Account
 import org.pjsip.pjsua2.Call
@@ -20,23 +19,23 @@ class MyCall(acc: Account, call_id: Int) : Call(acc, call_id) {
 
     override fun onCallState(prm: OnCallStateParam?) {
         val ci = getCallInfo(this) ?: return
-        g.ep.utilLogWrite(3,"MyCall", "Call state changed to: " + ci.stateText)
-        val m = Message.obtain(g.uiHandler, 1, ci)
+        SipState.ep.utilLogWrite(3,"MyCall", "Call state changed to: " + ci.stateText)
+        val m = Message.obtain(SipState.uiHandler, 1, ci)
         m.sendToTarget()
         // Only the current call's end clears it: a call rejected busy (486) ends while the current one goes on
-        if (ci.state == pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED && g.call === this) {
-            g.call = null
-            g.localVideoHandler.resetVideoWindow()
-            g.remoteVideoHandler.resetVideoWindow()
-            if (g.previewStarted){
+        if (ci.state == pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED && SipState.call === this) {
+            SipState.call = null
+            SipState.localVideoHandler.resetVideoWindow()
+            SipState.remoteVideoHandler.resetVideoWindow()
+            if (SipState.previewStarted){
                 try {
                     VideoPreview(-1).stop()
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     System.out.println("Failed stopping video preview"+e.message)
                 }
-                g.previewStarted=false
+                SipState.previewStarted=false
             }
-            g.ep.utilLogWrite(3,"MyCall", dump(true, ""))
+            SipState.ep.utilLogWrite(3,"MyCall", dump(true, ""))
         }
     }
 
@@ -54,16 +53,16 @@ class MyCall(acc: Account, call_id: Int) : Call(acc, call_id) {
                 // Connect the call to sound device
                 try {
                     val am = getAudioMedia(i)
-                    g.ep.audDevManager().captureDevMedia.startTransmit(am)
-                    am.startTransmit(g.ep.audDevManager().playbackDevMedia)
-                } catch (e: java.lang.Exception) {
+                    SipState.ep.audDevManager().captureDevMedia.startTransmit(am)
+                    am.startTransmit(SipState.ep.audDevManager().playbackDevMedia)
+                } catch (e: Exception) {
                     System.out.println("Failed connecting media ports" + e.message)
                 }
             } else if (cmi.type == pjmedia_type.PJMEDIA_TYPE_VIDEO &&
                 cmi.status == pjsua_call_media_status.PJSUA_CALL_MEDIA_ACTIVE &&
                 (cmi.dir and pjmedia_dir.PJMEDIA_DIR_ENCODING) != 0
             ) {
-                val m = Message.obtain(g.uiHandler, 3, cmi)
+                val m = Message.obtain(SipState.uiHandler, 3, cmi)
                 m.sendToTarget()
             }
             ++i
@@ -81,7 +80,7 @@ class MyCall(acc: Account, call_id: Int) : Call(acc, call_id) {
                 cmi.status == pjsua_call_media_status.PJSUA_CALL_MEDIA_ACTIVE &&
                 cmi.videoIncomingWindowId != -1){
                 println("Got remote video format change = ${prm.ev.data.fmtChanged.newWidth}x${prm.ev.data.fmtChanged.newHeight}")
-                val m = Message.obtain(g.uiHandler, 2, cmi)
+                val m = Message.obtain(SipState.uiHandler, 2, cmi)
                 m.sendToTarget()
             }
         }
