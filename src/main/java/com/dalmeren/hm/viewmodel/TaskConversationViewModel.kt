@@ -298,7 +298,7 @@ class TaskConversationViewModel: ViewModel() {
                 } else {
                     _isLoading.value = false
                     Toast.makeText(context, "Failed to upload file", Toast.LENGTH_SHORT).show()
-                    response.errorBody()?.let { it1 -> Log.e("Error Response", it1.string()) }
+                    response.errorBody()?.let { Log.e("Error Response", it.string()) }
                 }
             }
 
@@ -313,11 +313,11 @@ class TaskConversationViewModel: ViewModel() {
     // Function to convert a Uri to a File
 
     private fun uriToFile(context: Context, uri: Uri): File {
-        val fileDescriptor = context.contentResolver.openInputStream(uri)
+        val inputStream = context.contentResolver.openInputStream(uri)
         // A null suffix makes createTempFile use ".tmp".
         val tempFile = File.createTempFile("temp_video", null, context.cacheDir)
         val outputStream = FileOutputStream(tempFile)
-        fileDescriptor.use { input ->
+        inputStream.use { input ->
             outputStream.use { output ->
                 val buffer = ByteArray(1024)
                 var bytesRead: Int
@@ -403,7 +403,7 @@ class TaskConversationViewModel: ViewModel() {
                     _isLoading.value = false
                     Toast.makeText(context, "Failed to upload video", Toast.LENGTH_SHORT).show()
                     // Handle the error response
-                    response.errorBody()?.let { it1 -> Log.e("Error Response", it1.string()) }
+                    response.errorBody()?.let { Log.e("Error Response", it.string()) }
                 }
             }
 
