@@ -33,13 +33,11 @@ class ChooseOptionDialogFragment: DialogFragment() {
 
             // Set click listeners
             btnSketch.setOnClickListener {
-                // The value sent equals OPTION_SKETCH, so callers comparing against the constants
-                // rely on these literals matching.
-                listener?.onOptionSelected("Sketch")
+                listener?.onOptionSelected(OPTION_SKETCH)
                 dismiss()
             }
             btnGallery.setOnClickListener {
-                listener?.onOptionSelected("Gallery")
+                listener?.onOptionSelected(OPTION_GALLERY)
                 dismiss()
             }
             builder.setView(view)
