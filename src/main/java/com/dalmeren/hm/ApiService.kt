@@ -127,7 +127,7 @@ interface ApiService {
     fun uploadVideo(@Body videoData: ConversationData): Call<TaskConversationResponse>
 
     @POST("taskConversationEntry")
-    fun taskConversations(@Body videoData: TaskConversation): Call<TaskConversationResponse>
+    fun taskConversations(@Body conversation: TaskConversation): Call<TaskConversationResponse>
 
     @Multipart
     @POST("uploadMultiMediaFiles")

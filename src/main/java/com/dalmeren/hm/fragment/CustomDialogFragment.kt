@@ -49,11 +49,10 @@ class CustomDialogFragment : DialogFragment() {
             // The name is read back from the label, so ChatActivity receives the same text shown
             // here.
             val user = userNameLabel.text.toString()
-            val id = userId
             val intent = Intent(context, ChatActivity::class.java)
             intent.putExtra("userName", user)
             // These keys match the ones this dialog reads, "userName" and "userId".
-            intent.putExtra("userId", id)
+            intent.putExtra("userId", userId)
             startActivity(intent)
         }
     }

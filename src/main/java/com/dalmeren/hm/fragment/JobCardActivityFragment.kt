@@ -89,7 +89,7 @@ class JobCardActivityFragment : Fragment() {
 
         // Expands the search field straight away instead of showing only the search icon.
         searchView.isIconified = false
-        searchView.setOnQueryTextListener(object : androidx.appcompat.widget.SearchView.OnQueryTextListener {
+        searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
             private val handler = Handler(Looper.getMainLooper())
             private var workRunnable: Runnable? = null
             // Submit filters at once, but a runnable queued by the last text change may still run
