@@ -576,13 +576,11 @@ class MessagesAdapter(
                 }
                 // Only the first page is rendered as the thumbnail.
                 val page = pdfRenderer.openPage(0)
-                // PDF sizes are in points (1/72 inch); the page renders at one pixel per point, so a
-                // 612x792 page gives a bitmap of about 2 MB, ample for the 64dp thumbnail.
-                val bitmap = Bitmap.createBitmap(
-                    page.width,
-                    page.height,
-                    Bitmap.Config.ARGB_8888
-                )
+                // The page is scaled to the thumbnail view's width, keeping its proportions, as
+                // MessageAdapter does for the same views.
+                val width = imageView.layoutParams.width
+                val height = width * page.height / page.width
+                val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
                 page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
                 page.close()
                 pdfRenderer.close()
